@@ -32,6 +32,10 @@ public class Camera {
 	 * Stays -1 until loadLevel reads an index into GameCanvas.tilesetImages.
 	 */
 	public static int tilesetIndex = -1;
+	/**
+	 * Number of the map file the current stage uses; GameCanvas.loadStageMap sets it.
+	 */
+	public static int mapId;
 	public static int tilesetColumns;
 	public static int mapColumns;
 	public static int mapRows;

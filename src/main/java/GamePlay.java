@@ -513,10 +513,10 @@ public class GamePlay {
         Sprite.spriteCountGlobal = 0;
         gridMode = 0;
         if (sceneVariant != 0) {
-            Camera.mode = 2;
+            Camera.shakeMode = 2;
             initCamera();
         } else {
-            Camera.mode = 0;
+            Camera.shakeMode = 0;
         }
         if (sceneVariant == 1) {
             initScroll();
@@ -735,12 +735,12 @@ public class GamePlay {
                 }
             } else if (sceneId == 5) {
                 layoutPanels();
-                // Spawns the pause-menu sprites: one of type 30, four of type 33 in slots 1 to 4,
+                // Spawns the pause-menu sprites: one of type 30, five of type 33 in slots 0 to 4,
                 // three of type 51, and four of type 34 in slots 10 to 13.
                 Sprite lf = GameCanvas.spawn(30, 6, 0, 500, true, 0);
                 lf.setSlot(0, -1);
                 lf.setSlot(1, 1);
-                for (int i = 1; i < 5; i++) {
+                for (int i = 0; i < 5; i++) {
                     Sprite lf1 = GameCanvas.spawn(33, 6, 0, 500, false, 0);
                     lf1.setAction(coinFrameFor(i), true);
                     lf1.setSlot(0, -1);
@@ -844,12 +844,12 @@ public class GamePlay {
         if (sceneId != 5) {
             return;
         }
-        if (Camera.mode == 2) {
-            Camera.top = -sprites[0].getHeight();
-            Camera.bottom = Camera.mapHeight - Camera.viewHeight;
-            Camera.baseY = (Camera.top + Camera.bottom) / 2;
-            Camera.cameraY = Camera.baseY;
-            bgY = -Camera.cameraY;
+        if (Camera.shakeMode == 2) {
+            Camera.minScrollY = -sprites[0].getHeight();
+            Camera.maxScrollY = Camera.mapPixelHeight - Camera.viewHeight;
+            Camera.presetScrollY = (Camera.minScrollY + Camera.maxScrollY) / 2;
+            Camera.scrollY = Camera.presetScrollY;
+            bgY = -Camera.scrollY;
         }
     }
 
@@ -984,7 +984,7 @@ public class GamePlay {
                 drawStripF(g);
                 drawStripG(g);
                 drawStripE(g);
-                canvas.scene.draw(g);
+                canvas.scene.render(g);
                 canvas.drawActors();
                 drawSlots(g);
                 drawStripD(g);
@@ -996,7 +996,7 @@ public class GamePlay {
                 drawStripA(g);
                 drawStripF(g);
                 drawStripE(g);
-                canvas.scene.draw(g);
+                canvas.scene.render(g);
                 canvas.drawActors();
                 drawSlots(g);
                 drawStripD(g);
@@ -1007,13 +1007,13 @@ public class GamePlay {
                 drawStripA(g);
                 drawStripH(g);
                 drawStripE(g);
-                canvas.scene.draw(g);
+                canvas.scene.render(g);
                 canvas.drawActors();
                 drawSlots(g);
                 drawStripG(g);
                 drawStripD(g);
             } else {
-                canvas.scene.draw(g);
+                canvas.scene.render(g);
                 canvas.drawActors();
                 drawSlots(g);
             }
@@ -1028,7 +1028,7 @@ public class GamePlay {
                     Sprite s = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
                     if (s.type == 34) {
                         if (s.isOverlay()) {
-                            s.draw(GameCanvas.mapData, Camera.cameraX, Camera.cameraY);
+                            s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
                         }
                         if (subMode == 7) {
                             if (s.getParam(0) < 10) {
@@ -1053,13 +1053,13 @@ public class GamePlay {
                     }
                     if (!skip) {
                         if (!s.isOverlay()) {
-                            s.draw(GameCanvas.mapData, Camera.cameraX, Camera.cameraY);
+                            s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
                         }
                     }
                     if (subMode == 7) {
                         if (s.type == 34) {
                             if (s.getParam(0) >= 10) {
-                                s.draw(GameCanvas.mapData, Camera.cameraX, Camera.cameraY);
+                                s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
                             }
                         }
                     }
@@ -1109,7 +1109,7 @@ public class GamePlay {
                     if (skip) {
                         continue;
                     }
-                    s.draw(GameCanvas.mapData, Camera.cameraX, Camera.cameraY);
+                    s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
                 }
             }
         }
@@ -1469,7 +1469,7 @@ public class GamePlay {
                                 inDialog = false;
                                 GameCanvas.clearKeys();
                                 Sprite.finishAll();
-                                Camera.startScroll(Sprite.hero, true);
+                                Camera.setFocus(Sprite.hero, true);
                             } else if (cursorIndex == 1) {
                                 inDialog = false;
                                 GameCanvas.clearKeys();
@@ -1546,12 +1546,12 @@ public class GamePlay {
                         if (subMode == 0) {
                             inDialog = false;
                             GameCanvas.clearKeys();
-                            Camera.startScroll(Sprite.hero, true);
+                            Camera.setFocus(Sprite.hero, true);
                             Sprite.finishAll();
                         } else if (subMode >= 7) {
                             inDialog = false;
                             GameCanvas.clearKeys();
-                            Camera.startScroll(Sprite.hero, true);
+                            Camera.setFocus(Sprite.hero, true);
                             Sprite.finishAll();
                         } else {
                             updateCoinAnim();
@@ -1895,7 +1895,7 @@ public class GamePlay {
      * also polls input.
      */
     private void drawSelection(Graphics g) {
-        canvas.scene.draw(g);
+        canvas.scene.render(g);
         canvas.drawActors();
         if (phase == 0) {
             handleInput();
@@ -1913,7 +1913,7 @@ public class GamePlay {
                 int rowH = sprites[50].getHeight() * 2;
                 int baseY;
                 if (lf != null) {
-                    baseY = lf.y - Camera.cameraY + 20;
+                    baseY = lf.y - Camera.scrollY + 20;
                 } else {
                     baseY = GameCanvas.screenHeight / 2;
                 }
@@ -2258,8 +2258,8 @@ public class GamePlay {
             return;
         }
         int flip = getFlip(slot);
-        int x = slotGrid[slot][2] - Camera.cameraX;
-        int y = slotGrid[slot][3] - Camera.cameraY;
+        int x = slotGrid[slot][2] - Camera.scrollX;
+        int y = slotGrid[slot][3] - Camera.scrollY;
         int kind = getGrid4(slot);
         int unusedA = 0;
         int unusedB = 0;
@@ -2308,8 +2308,8 @@ public class GamePlay {
     }
 
     private boolean slotVisible(int slot) {
-        int x = slotGrid[slot][2] - Camera.cameraX;
-        int y = slotGrid[slot][3] - Camera.cameraY;
+        int x = slotGrid[slot][2] - Camera.scrollX;
+        int y = slotGrid[slot][3] - Camera.scrollY;
         int kind = getGrid4(slot);
         if (kind == 3) {
             kind = 2;
@@ -2424,15 +2424,15 @@ public class GamePlay {
      */
     private int scrollSpeedSign() {
         int unused = 0;
-        int amount = -Camera.scrollAmount;
-        if (Camera.scrollDir == 3) {
-            amount = Camera.scrollAmount;
+        int amount = -Camera.followStepY;
+        if (Camera.cameraMode == 3) {
+            amount = Camera.followStepY;
         }
-        if (Camera.scrollDir != 0) {
-            if (Camera.scrollDir == 3) {
+        if (Camera.cameraMode != 0) {
+            if (Camera.cameraMode == 3) {
                 return -amount;
             }
-            if (Camera.scrollDir == 2) {
+            if (Camera.cameraMode == 2) {
                 return -amount;
             }
             return amount;
@@ -2449,16 +2449,16 @@ public class GamePlay {
         if (Sprite.hero.vx != 0) {
             // A moving hero against the right edge also stops the background, because the camera
             // cannot follow.
-            if (Camera.cameraX == Camera.edgeX) {
+            if (Camera.scrollX == Camera.maxScrollX) {
                 delta = 0;
             } else if (Sprite.hero.vx > 0) {
                 delta = -speed;
             } else if (Sprite.hero.vx < 0) {
                 delta = speed;
             }
-        } else if (Camera.cameraX == 0) {
+        } else if (Camera.scrollX == 0) {
             delta = 0;
-        } else if (Camera.cameraX == Camera.edgeX) {
+        } else if (Camera.scrollX == Camera.maxScrollX) {
             delta = 0;
         } else {
             delta = scrollSpeedSign();
@@ -2574,14 +2574,14 @@ public class GamePlay {
                 if (den == -2) {
                     speed = -speed / 2;
                 }
-                if (Camera.cameraX != 0 && Camera.cameraX != Camera.edgeX) {
+                if (Camera.scrollX != 0 && Camera.scrollX != Camera.maxScrollX) {
                     base = speed + scrollSpeedSign();
                 } else {
                     base = speed;
                 }
-            } else if (Camera.cameraX == 0) {
+            } else if (Camera.scrollX == 0) {
                 base = 0;
-            } else if (Camera.cameraX == Camera.edgeX) {
+            } else if (Camera.scrollX == Camera.maxScrollX) {
                 base = 0;
             } else {
                 base = scrollSpeedSign();
@@ -2964,13 +2964,13 @@ public class GamePlay {
             int frame = idx[i];
             int y = bgY;
             if (mode == 6) {
-                y += Camera.mapHeight;
+                y += Camera.mapPixelHeight;
             } else if (mode != 7) {
                 if (mode == 8) {
                     if (state == 2) {
                         y = Camera.viewHeight;
                     } else if (sceneVariant == 5) {
-                        y += Camera.mapHeight;
+                        y += Camera.mapPixelHeight;
                     } else {
                         y += 10;
                     }
@@ -3250,7 +3250,7 @@ public class GamePlay {
                         }
                         Sprite.progressSprite.x = pendingSprite.x;
                         Sprite.progressSprite.y = pendingSprite.y;
-                        Camera.startScroll(pendingSprite, true);
+                        Camera.setFocus(pendingSprite, true);
                         dialogDirty = false;
                     } else if (GameCanvas.isKeyDown(8)) {
                         dialogDirty = true;
@@ -3268,7 +3268,7 @@ public class GamePlay {
                         inDialog = false;
                         GameCanvas.clearKeys();
                         dialogSaved = cursorIndex;
-                        Camera.startScroll(Sprite.hero, true);
+                        Camera.setFocus(Sprite.hero, true);
                         int[] pos = spriteSpawnPos();
                         // A sprite takes one attachment; a second attempt shows a notice for 30
                         // ticks instead.
@@ -3738,7 +3738,7 @@ public class GamePlay {
                 actor.y = parsed1;
                 nextDialogPart();
             } else if (dialogParts[1].equals("camto")) {
-                Camera.startScroll(actor, true);
+                Camera.setFocus(actor, true);
                 nextDialogPart();
             } else if (dialogParts[1].equals("callhorse")) {
                 // Only a type-1 actor starts the 10-tick countdown; for any other actor the line
@@ -3781,7 +3781,7 @@ public class GamePlay {
                 for (int i = 0; i < 20; i++) {
                     int randX = GameCanvas.randomInt(0, GameCanvas.screenWidth);
                     int randY = GameCanvas.randomInt(0, GameCanvas.centerY / 2);
-                    spawnAt(randX + Camera.cameraX, randY + Camera.cameraY);
+                    spawnAt(randX + Camera.scrollX, randY + Camera.scrollY);
                 }
                 nextDialogPart();
             } else if (dialogParts[1].equals("clearstory")) {

@@ -171,4 +171,56 @@ public class TextIds {
      * The final run; its last entry, 609, is the highest value in the class.
      */
     public static int[] idRange590to609 = {590, 591, 592, 593, 594, 595, 596, 597, 598, 599, 600, 601, 602, 603, 604, 605, 606, 607, 608, 609};
+
+    // Names the game code reads, each an alias of a field above
+    public static int LABEL_SCORE = id1;
+    public static int LABEL_TIME = id2;
+    public static int LABEL_TIME_LEFT = id3;
+    public static int LABEL_COUNT = id4;
+    public static int TEXT_HELP = id5;
+    public static int TEXT_ABOUT = id6;
+    public static int TEXT_BRANCH_NOTICE = id7;
+    public static int TEXT_HORSE_CHOICE = id8;
+    public static int TEXT_SWIFT_HORSE = id9;
+    public static int TEXT_JADE_RABBIT = id10;
+    public static int TEXT_SLOT_OCCUPIED = id11;
+    public static int[] TIP_TITLES = idRange464to469;
+    public static int[] TIP_TEXTS = idRange470to475;
+    public static int[] DETAIL_TEXTS = idRange409to426;
+    public static int[] UNIT_MENU = idRange69to72;
+    public static int[] HORSE_MENU = idRange44to45;
+    public static int[] STORY_5 = idRange46to57;
+    public static int[] STORY_8 = idRange58to65;
+    public static int[] STORY_9 = idRange311to313;
+    public static int[] STORY_15 = idRange73to78;
+    public static int[] STORY_19 = idRange129to136;
+    public static int[] STORY_20 = idRange179to190;
+    public static int[] STORY_21 = idRange191to203;
+    public static int[] STORY_32 = idRange207to218;
+    public static int[] STORY_33 = idRange219to233;
+    public static int[] STORY_34 = idRange255to258;
+    public static int[] STORY_39 = idRange285to289;
+    public static int[] STORY_40 = idRange290to303;
+    public static int[] STORY_41 = idRange304to310;
+    public static int[] STORY_42 = idRange314to324;
+    public static int[] STORY_43 = idRange325to331;
+    public static int[] STORY_44 = idRange332to339;
+    public static int[] STORY_45 = idRange340to346;
+    public static int[] STORY_46_1 = idRange347to360;
+    public static int[] STORY_46_21 = idRange361to370;
+    public static int[] STORY_46_24 = idRange371to384;
+    public static int[] STORY_46_30 = idRange385to390;
+    public static int[] STORY_47_10 = idRange391to397;
+    public static int[] STORY_47_14 = idRange398to408;
+    public static int[] STORY_48_0 = idRange79to103;
+    public static int[] STORY_48_8 = idRange427to443;
+    public static int[] STORY_48_15 = idRange444to453;
+    public static int[] STORY_48_20 = idRange454to463;
+    public static int[] STORY_48_23 = idRange476to483;
+    public static int[] STORY_48_25 = idRange484to493;
+    public static int[] FIGHT_END_17 = idRange503to506;
+    public static int[] FIGHT_END_19 = idRange507to512;
+    public static int[] FIGHT_END_36 = idRange513to518;
+    public static int[] FIGHT_END_38 = idRange519to525;
+    public static int[] FIGHT_END_40 = idRange526to532;
 }
