@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GamePlay.state == 2 || GamePlay.state == 5 && GamePlay.inDialog && GamePlay.subMode != 11 && GamePlay.subMode != 12 && GamePlay.subMode != 13) {
             if (isSelectDown() && GamePlay.dialogTimer == 0 && GamePlay.pendingTimer == 0) {
                 GamePlay.dialogTimer = 3;
-            } else if (isKeyDown(64) && GamePlay.pendingTimer == 0 && GamePlay.dialogTimer == 0) {
+            } else if (isKeyDown(64) && (GamePlay.state != 2 || GamePlay.phase != 0) && GamePlay.pendingTimer == 0 && GamePlay.dialogTimer == 0) {
                 GamePlay.pendingTimer = 3;
             }
         } else if (GamePlay.state == 5 && !GamePlay.inDialog && !GamePlay.paused && !GamePlay.dialogActive && Sprite.hero != null) {
