@@ -330,6 +330,7 @@ public class Sprite {
         if (this == hero) {
             GamePlay.inDialog = true;
             GamePlay.subMode = 12;
+            GameCanvas.clearKeys();
             return;
         }
         if (!isEnemy()) {
@@ -346,6 +347,7 @@ public class Sprite {
             if (stageHeightVal == 0 && GamePlay.state == 5) {
                 GamePlay.inDialog = true;
                 GamePlay.subMode = GamePlay.chapter == 22 || GamePlay.chapter == 31 ? 14 : 13;
+                GameCanvas.clearKeys();
             }
         }
     }

@@ -106,4 +106,36 @@ public class Phone {
         }
         return null;
     }
+
+    /** Asks the game loop for a stage the way a script's changelevel does, and waits for it. */
+    public static void goTo(int stage) {
+        GamePlay.targetLevel = stage;
+        GamePlay.levelChangePending = true;
+        waitFor("the level change", () -> GamePlay.state != 5 || GamePlay.stageId != stage, 10);
+        waitPlay(stage);
+        skipScript();
+    }
+
+    /** The counted enemies of the stage that are still alive. */
+    public static Sprite enemy() {
+        for (int i = 0; i < GameCanvas.spriteCount; i++) {
+            Sprite s = GameCanvas.sprites[i];
+            if (s.record >= 0 && s.isHittable() && Sprite.getValue(s.record, 18, 2) >= 0) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the hero just left of the enemy, facing it, and attacks until it falls. */
+    public static void defeat(Sprite enemy) {
+        waitFor("the enemy to fall", () -> {
+            Sprite.hero.x = enemy.x - 30;
+            Sprite.hero.y = enemy.y;
+            Sprite.hero.setFlip(false);
+            Sprite.hero.life = 600;
+            press(FIRE);
+            return enemy.isDead();
+        }, 60);
+    }
 }
