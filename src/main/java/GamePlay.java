@@ -612,7 +612,9 @@ public class GamePlay {
         // the loader thread's loop.
         if (loadedCount >= stageItemCount) {
             advanceDialogStep();
-            Sprite.stageHeightVal = 0;
+            if (!skipSceneLoad) {
+                Sprite.stageHeightVal = 0;
+            }
             if (sceneId == 5) {
                 if (!skipSceneLoad) {
                     // Counts the sprites of the listed kinds whose field 18 is non-negative;
@@ -3508,8 +3510,11 @@ public class GamePlay {
     public static synchronized boolean readRecord(int type) {
         boolean present = false;
         try {
+            // hasRecord opens and closes the same store, which the host then counts as closed,
+            // so it is asked before this method opens the store.
+            boolean stored = hasRecord(type);
             RecordStore store = RecordStore.openRecordStore("lianpo_reacord", false);
-            if (hasRecord(type)) {
+            if (stored) {
                 byte[] record = store.getRecord(type);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream stream1 = new DataInputStream(stream);
@@ -3580,6 +3585,7 @@ public class GamePlay {
         dialogLines = ss;
         textIndex = 0;
         dialogParts = null;
+        pendingLoaded = false;
     }
 
     /**
@@ -3909,6 +3915,8 @@ public class GamePlay {
                 if (dialogAnim == 6) {
                     dialogStep = 0;
                     dialogNoBox = false;
+                    sceneDialog = false;
+                    dialogActive = false;
                     nextDialogPart();
                 }
             }

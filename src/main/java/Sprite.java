@@ -545,7 +545,10 @@ public class Sprite {
         if (hero.type == 1 && horse == null) {
             horse = GameCanvas.spawn(28, 1, hero.x - GameCanvas.screenWidth, hero.y, false, 0);
             horse.life = 1;
-            horse.vx = 8;
+        }
+        if (horse != null) {
+            horse.vx = horse.x < hero.x ? 8 : -8;
+            horse.setFlip(horse.vx < 0);
         }
         if (hero.type == 29 || Math.abs(horse.x - hero.x) <= 8) {
             if (horse != null) {
