@@ -59,6 +59,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private GameMidlet midlet;
     private Image buffer;
     private int lastState = -1;
+    /**
+     * Set when a play stage has loaded with the common horse past chapter 27: the horse choice
+     * opens once no script or dialog is running.
+     */
+    private boolean horseChoice;
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -168,8 +173,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Acts on GamePlay's requests: a new story from the title, a level change from a script, and
-     * on the first frame of a loaded play stage the save and the horse choice.
+     * Acts on GamePlay's requests: a new story from the title, a level change from a script, on
+     * the first frame of a loaded play stage the save, and the horse choice once it may open.
      */
     private void startRequested() {
         if (GamePlay.quitRequested) {
@@ -191,13 +196,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     Sprite.spriteCountGlobal++;
                 }
             }
-            if (GamePlay.horseType == 1 && GamePlay.chapter > 27) {
-                GamePlay.inDialog = true;
-                GamePlay.subMode = 15;
-                GamePlay.cursorIndex = 0;
-                gamePlay.startMenu(TextIds.HORSE_MENU);
-                gamePlay.setPhase(2);
-            }
+            horseChoice = GamePlay.horseType == 1 && GamePlay.chapter > 27;
+        }
+        if (horseChoice && GamePlay.state == 5 && !GamePlay.paused && !GamePlay.dialogActive && !GamePlay.inDialog) {
+            horseChoice = false;
+            GamePlay.inDialog = true;
+            GamePlay.subMode = 15;
+            GamePlay.cursorIndex = 0;
+            gamePlay.startMenu(TextIds.HORSE_MENU);
+            gamePlay.setPhase(2);
         }
         lastState = GamePlay.state;
     }
