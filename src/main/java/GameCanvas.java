@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills saveData from the stage file, or from the save when a saved game is resumed, and
-     * creates a sprite for each record still alive.
+     * creates a sprite for each record still alive; a hero who has taken his horse rides on.
      */
     public void loadStageActors(int stage) {
         spriteCount = 0;
@@ -370,8 +370,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 Sprite.fromRecord(i);
             }
         }
-        if (Sprite.hero != null && GamePlay.skipSceneLoad && GamePlay.horseTaken == 1) {
+        if (Sprite.hero != null && GamePlay.horseTaken == 1) {
             Sprite.hero.type = 29;
+            Sprite.hero.speed = 6;
         }
         Sprite.updateSprites();
         if (spriteCount > 0) {
