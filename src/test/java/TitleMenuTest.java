@@ -74,6 +74,7 @@ public class TitleMenuTest {
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(GamePlay.optionA);
         assertEquals(2, toggle.action);
+        Phone.waitFor("the music to stop", () -> SoundPlayer.getState() != 400, 5);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GamePlay.phase);
         assertHighlight(0);
