@@ -216,8 +216,11 @@ public class Sprite {
         setFlip(type == 12 || type == 18 ? !left : left);
     }
 
+    /**
+     * The in-stage menus' panel; left out while a unit is placed, so that the spots show.
+     */
     public boolean isOverlay() {
-        return type == 34 && getGroup() < 10;
+        return type == 34 && getGroup() < 10 && GamePlay.subMode != 11;
     }
 
     public void setAction(int a, boolean loop) {
