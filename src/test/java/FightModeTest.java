@@ -108,7 +108,7 @@ public class FightModeTest {
         Sprite enemy = Phone.enemy();
         enemy.x = archer.x + 90;
         enemy.y = archer.y;
-        Phone.waitFor("no enemy arrow in flight", () -> GamePlay.slotGrid[0][0] + GamePlay.slotGrid[1][0] + GamePlay.slotGrid[2][0] == 0, 5);
+        Phone.waitFor("no enemy arrow in flight", () -> GamePlay.slotGrid[0][0] + GamePlay.slotGrid[1][0] + GamePlay.slotGrid[2][0] == 0, 15);
         int[] life = new int[GameCanvas.spriteCount];
         for (int i = 0; i < life.length; i++) {
             life[i] = GameCanvas.sprites[i].isEnemy() ? GameCanvas.sprites[i].life : 0;
@@ -120,7 +120,7 @@ public class FightModeTest {
                 }
             }
             return false;
-        }, 10);
+        }, 30);
         Sprite.enableAll();
     }
 

@@ -125,8 +125,12 @@ public class PauseMenuTest {
 
     @Test
     public void test5_retryOnStage45StepsTheChapterBackAndItsScriptRestoresIt() {
+        GamePlay.targetLevel = 45;
+        GamePlay.levelChangePending = true;
+        Phone.waitFor("the loading", () -> GamePlay.state == 1, 10);
         GamePlay.chapter = 27;
-        Phone.goTo(45);
+        Phone.waitPlay(45);
+        Phone.skipScript();
         choose(1);
         Phone.waitFor("the reload", () -> GamePlay.state != 5, 10);
         assertEquals(26, GamePlay.chapter);
