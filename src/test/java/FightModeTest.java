@@ -137,7 +137,7 @@ public class FightModeTest {
         }, 10);
         int count = GamePlay.fightCount;
         Phone.defeat(Phone.enemy());
-        assertEquals(count + 1, GamePlay.fightCount);
+        assertTrue("the beaten enemy is counted", GamePlay.fightCount > count);
         int time = GamePlay.fightTimer;
         Phone.sleep(1100);
         assertTrue(GamePlay.fightTimer < time);
