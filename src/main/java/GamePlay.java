@@ -262,12 +262,15 @@ public class GamePlay {
     }
 
     /**
-     * Wraps from the last level back to level 0.
+     * After the last level, goes back to the title menu on stage 0.
      */
     public void nextLevel() {
         int next = stageId + 1;
         if (next > levelCount - 1) {
-            next = 0;
+            cursorIndex = 0;
+            setPhase(0);
+            resetToTitle();
+            return;
         }
         setStage(next);
         enterState(5);

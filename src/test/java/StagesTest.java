@@ -89,4 +89,18 @@ public class StagesTest {
             Phone.waitPlay(branch[1]);
         }
     }
+
+    @Test
+    public void test4_theWinOnTheLastStageGoesBackToTheTitleMenuAndANewGameStarts() {
+        GamePlay.inDialog = false;
+        GamePlay.chapter = 27;
+        Phone.goTo(49);
+        winNow();
+        Phone.press(Phone.FIRE);
+        Phone.waitTitle();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitPlay(48);
+        assertEquals(0, GamePlay.chapter);
+    }
 }
