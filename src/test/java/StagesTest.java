@@ -95,7 +95,9 @@ public class StagesTest {
         GamePlay.inDialog = false;
         GamePlay.chapter = 27;
         Phone.goTo(49);
-        winNow();
+        for (Sprite e = Phone.enemy(); e != null; e = Phone.enemy()) {
+            Phone.defeat(e);
+        }
         Phone.press(Phone.FIRE);
         Phone.waitTitle();
         Phone.press(Phone.FIRE);

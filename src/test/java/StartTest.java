@@ -41,7 +41,7 @@ public class StartTest {
     public void test3_introAnimatesThenSplashThenTitle() {
         Sprite actor = GameCanvas.sprites[0];
         int[] box = actor.frameBox.clone();
-        Phone.waitFor("the intro's actors to animate", () -> actor.frameBox[0] != box[0] || actor.frameBox[2] != box[2], 5);
+        Phone.waitFor("the intro's actors to animate", () -> !java.util.Arrays.equals(actor.frameBox, box), 5);
         Phone.press(Phone.FIRE);
         assertEquals(1, GamePlay.screenMode);
         assertEquals(0, GamePlay.state);
