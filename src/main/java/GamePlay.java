@@ -2364,8 +2364,8 @@ public class GamePlay {
         // damage.
         if (gridMode != 3 && gridMode != 4 && gridMode != 5) {
             if (collides(slot, Sprite.hero)) {
-                clearSlot(slot);
                 Sprite.hero.hitAt(true, slotGrid[slot][2], slotGrid[slot][3]);
+                clearSlot(slot);
                 Sprite.hero.damage(20);
                 if (Sprite.hero.isDead()) {
                     Sprite.hero.die();
@@ -2375,12 +2375,13 @@ public class GamePlay {
             for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
                 Sprite lf = GameCanvas.sprites[i];
                 if (lf.isHittable() && collides(slot, lf)) {
-                    clearSlot(slot);
                     lf.hitAt(true, slotGrid[slot][2], slotGrid[slot][3]);
+                    clearSlot(slot);
                     lf.damage(20);
                     if (lf.isDead()) {
                         lf.die();
                     }
+                    break;
                 }
             }
         }

@@ -106,12 +106,14 @@ public class FightModeTest {
         Sprite.disableAll();
         archer.active = true;
         Sprite enemy = Phone.enemy();
-        enemy.x = archer.x + 90;
+        enemy.x = archer.x - 90;
         enemy.y = archer.y;
         Phone.waitFor("no enemy arrow in flight", () -> GamePlay.slotGrid[0][0] + GamePlay.slotGrid[1][0] + GamePlay.slotGrid[2][0] == 0, 15);
         int[] life = new int[GameCanvas.spriteCount];
+        int[] x = new int[life.length];
         for (int i = 0; i < life.length; i++) {
             life[i] = GameCanvas.sprites[i].isEnemy() ? GameCanvas.sprites[i].life : 0;
+            x[i] = GameCanvas.sprites[i].x;
         }
         Phone.waitFor("an arrow to hit an enemy", () -> {
             for (int i = 0; i < life.length; i++) {
@@ -121,6 +123,11 @@ public class FightModeTest {
             }
             return false;
         }, 30);
+        for (int i = 0; i < life.length; i++) {
+            if (GameCanvas.sprites[i].life < life[i]) {
+                assertEquals("pushed away from the arrow", x[i] + (x[i] < archer.x ? -4 : 4), GameCanvas.sprites[i].x);
+            }
+        }
         Sprite.enableAll();
     }
 

@@ -91,9 +91,11 @@ public class PlayTest {
         hero.life = 600;
         hero.x = archer.x - 120;
         hero.y = archer.y;
+        int heroX = hero.x;
         Phone.waitFor("an arrow", () -> GamePlay.slotGrid[0][0] == 1 || GamePlay.slotGrid[1][0] == 1, 10);
         Phone.waitFor("the arrow to hit", () -> hero.life < 600, 10);
         assertEquals(580, hero.life);
+        assertEquals("pushed away from the arrow", heroX - 4, hero.x);
         Sprite.enableAll();
     }
 
