@@ -180,7 +180,7 @@ public class Camera {
 
 	public static void setViewport(int viewW, int viewH) {
 		viewWidth = viewW;
-		viewHeight = viewH - 0;
+		viewHeight = viewH;
 		// An unaligned window touches at most viewWidth / tileWidth + 2 cells. For example, a
 		// width of 250 at renderX 23 spans cells 0 to 11, which is twelve cells, so no two visible
 		// cells share a buffer slot.
@@ -385,7 +385,6 @@ public class Camera {
 						// Id 511, with all nine id bits set, is filled with white instead of being
 						// copied from the tileset.
 						if (tileId != 511) {
-							drawFlags = 0;
 							drawFlags = GameCanvas.getDrawFlags((tileIndex & 0x4000) != 0, (tileIndex & 0x8000) != 0, false);
 							// Position in the tileset; for example, id 30 with 10 tiles per row
 							// and 24 pixel tiles reads from x 0, y 72.
@@ -419,12 +418,9 @@ public class Camera {
 	public void drawRegion(int regionOriginX, int regionOriginY, int regionWidth, int regionHeight, int screenX, int screenY) {
 		if (targetGraphics != null) {
 			// Clips to the screen rectangle and draws the whole buffer shifted so that buffer
-			// point (regionOriginX, regionOriginY) lands on (screenX, screenY); anchor 20 is TOP |
-			// LEFT.
+			// point (regionOriginX, regionOriginY) lands on (screenX, screenY).
 			targetGraphics.setClip(screenX, screenY, regionWidth, regionHeight);
-			targetGraphics.drawImage(bufferImage, screenX - regionOriginX, screenY - regionOriginY, 20);
-			int drawX = screenX - regionOriginX;
-			int drawY = screenY - regionOriginY;
+			targetGraphics.drawImage(bufferImage, screenX - regionOriginX, screenY - regionOriginY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -438,7 +434,6 @@ public class Camera {
 			if (fixedCamera) {
 				focusOffsetX = cameraOffsets[2];
 			} else {
-				int defaultIndex = 0;
 				// Modes 0 and 3 use offset 0 or 1, mode 1 uses 3 or 5, and mode 2 uses 6 or 4,
 				// taking the second of each pair when the sprite is flipped.
 				if (cameraMode == 0 || cameraMode == 3) {
@@ -462,8 +457,6 @@ public class Camera {
 			// followStepX is reused for the vertical step, while followStepY keeps the horizontal
 			// one.
 			if (snap) {
-				followStepX = 0;
-				followStepY = 0;
 				followStepX = (targetX - scrollX) / 4;
 				targetX = scrollX + followStepX;
 				followStepY = followStepX;

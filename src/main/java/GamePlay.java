@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public class GamePlay {
@@ -348,7 +349,6 @@ public class GamePlay {
         }
         switch (state) {
             case 5:
-                if (GameCanvas.isKeyDown(64)) {}
                 Sprite.updateAll();
                 break;
             default:
@@ -459,9 +459,7 @@ public class GamePlay {
         if (progress >= 100) {
             progress = 100;
         }
-        // The *10000 and /10000 cancel out; the result is width*progress/100 in integer
-        // arithmetic.
-        int filled = width * (progress * 10000) / 100 / 10000;
+        int filled = width * progress / 100;
         graphics.setClip(x, by, filled, halfH);
         graphics.drawImage(loadingImage, x, by, 0);
         String s = texts[TextIds.TIP_TITLES[menuOffset]];
@@ -838,7 +836,6 @@ public class GamePlay {
             cellC = new int[][]{{0, 8, 10}, {15, 18, 20}, {23, 28, 29}, {30, 34, 35}, {39, 42, 45}};
             cellD = new int[][]{{48, 48, 47}, {48, 21, 48}, {48, 28, 33}, {46, 39, 40}, {42, 43, 44}};
         }
-        Object o = null;
     }
 
     /**
@@ -875,25 +872,24 @@ public class GamePlay {
      */
     private void drawSplash(Graphics g) {
         if (System.currentTimeMillis() - sceneStartTime > 2000L) {
-            int i = 3;
             if (screenMode == 4) {
                 clearClip(g);
                 if (loadTick <= 25) {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(sprites[i + 1], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
+                    g.drawImage(sprites[4], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
                 } else if (loadTick <= 50) {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(sprites[i + 2], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
+                    g.drawImage(sprites[5], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
                 } else if (loadTick <= 75) {
                     g.setColor(0xFBFBFB);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(sprites[i + 3], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
+                    g.drawImage(sprites[6], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
                 } else if (loadTick <= 100) {
                     g.setColor(0x700A31);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    g.drawImage(sprites[i + 0], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
+                    g.drawImage(sprites[3], GameCanvas.centerX, GameCanvas.centerY, GameCanvas.anchorFlags);
                 }
                 loadTick++;
                 if (loadTick > 100) {
@@ -923,10 +919,10 @@ public class GamePlay {
                 if (g != null) {
                     clearClip(g);
                     g.drawImage(sprites[0], 0, 0, 0);
-                    g.drawImage(sprites[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - sprites[1].getHeight(), 3);
+                    g.drawImage(sprites[1], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - sprites[1].getHeight(), GameCanvas.anchorFlags);
                     if (tickCounter % 10 < 8) {
                         g.drawImage(sprites[2], GameCanvas.screenWidth / 2, GameCanvas.screenHeight - sprites[1].getHeight() - (sprites[2].getHeight() << 1) + 15,
-                                3);
+                                GameCanvas.anchorFlags);
                     }
                     drawParticles(g);
                 }
@@ -1276,7 +1272,6 @@ public class GamePlay {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
             Sprite lf = GameCanvas.sprites[i];
             if (lf.type == 33 && lf.getIndex() < 50 && lf.getGroup() == -1) {
-                lf.getIndex();
                 lf.setAction(coinFrameFor(lf.getIndex()), true);
             }
         }
@@ -1461,7 +1456,6 @@ public class GamePlay {
                         Sprite.finishAll();
                         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
                             lf = GameCanvas.sprites[i];
-                            int unused = 0;
                             if (lf.type == 34 && lf.getParam(0) < 10) {
                                 lf.setAction(23, true);
                             } else if (lf.type == 33) {
@@ -1649,7 +1643,7 @@ public class GamePlay {
             } else if (phase == 1) {
                 quitRequested = true;
             }
-        } else if (state == 5) {}
+        }
         return false;
     }
 
@@ -1802,13 +1796,12 @@ public class GamePlay {
 
     private void drawSideBox(Graphics g, int y, int h) {
         clearClip(g);
-        int unused = 0;
         int frame = 68;
         if (!inDialog) {
             g.setColor(0);
             g.fillRect(0, y, GameCanvas.screenWidth, h);
-            g.drawImage(sprites[frame + 1], 0, y, 36);
-            g.drawImage(sprites[frame], 0, y + h, 20);
+            g.drawImage(sprites[frame + 1], 0, y, GameCanvas.imageAnchor);
+            g.drawImage(sprites[frame], 0, y + h, GameCanvas.panelAnchor);
         } else {
             int x = (GameCanvas.screenWidth - canvas.gamePlay.uiImage6.getWidth()) / 2;
             int yy = (GameCanvas.screenHeight - canvas.gamePlay.uiImage6.getHeight()) / 2;
@@ -1837,8 +1830,6 @@ public class GamePlay {
     }
 
     public void drawFloatingSprite(Graphics g, Sprite lf) {
-        int unusedA = 4;
-        int unusedB = 7;
         int baseX = 40;
         int y = GameCanvas.centerY + lf.frameBox[1];
         y += 15;
@@ -1861,7 +1852,6 @@ public class GamePlay {
             for (int i = 0; i < 4; i++) {
                 drawLine2(g, x2 + 15, y + rowY + i * 15, w / 2 - 30);
                 g.setColor(0xFFFFFF);
-                Object o = null;
                 String s;
                 if (i == 0) {
                     s = new StringBuffer().append("").append(Sprite.spriteStatX).toString();
@@ -1991,8 +1981,6 @@ public class GamePlay {
                     drawSideBox(g, GameCanvas.centerY / 4 + 15, GameCanvas.screenHeight * 3 / 4 - 30);
                     g.drawLine(x1, y1 - pad2, x1, y2 - pad2);
                     int gap = 2;
-                    int unusedA = 30;
-                    int unusedB = 16;
                     int iconFrame = 70;
                     int width = sprites[0].getWidth();
                     int height = sprites[0].getHeight();
@@ -2013,8 +2001,6 @@ public class GamePlay {
                     int textX = x1 + pad1 + boxW + pad1 / 2;
                     int textRow = 12;
                     int lineH = 20;
-                    int unusedD = 49;
-                    int unusedE = 13;
                     int width1 = sprites[12].getWidth();
                     int lineOffset = lineH - sprites[12].getHeight();
                     // The sixth entry shows one detail row, the others three.
@@ -2050,7 +2036,6 @@ public class GamePlay {
 
     private void drawBar(Graphics g, int x, int y, int w, int h) {
         clearClip(g);
-        int unused = 2;
         g.drawImage(sprites[71], x, y, 0);
     }
 
@@ -2141,7 +2126,6 @@ public class GamePlay {
     }
 
     public void drawBackgroundStrip(int y) {
-        uiPanelImage.getHeight();
         graphics.drawImage(uiPanelImage, 0, y, 0);
     }
 
@@ -2266,8 +2250,6 @@ public class GamePlay {
         int x = slotGrid[slot][2] - Camera.scrollX;
         int y = slotGrid[slot][3] - Camera.scrollY;
         int kind = getGrid4(slot);
-        int unusedA = 0;
-        int unusedB = 0;
         if (kind == 3) {
             kind = 2;
         }
@@ -2320,7 +2302,6 @@ public class GamePlay {
             kind = 2;
         }
         int width = heroFrames[kind].getWidth();
-        heroFrames[kind].getHeight();
         if (x <= Camera.viewWidth && x + width >= 0) {
             return true;
         }
@@ -2429,7 +2410,6 @@ public class GamePlay {
      * +scrollAmount, 3 gives -scrollAmount.
      */
     private int scrollSpeedSign() {
-        int unused = 0;
         int amount = -Camera.followStepY;
         if (Camera.cameraMode == 3) {
             amount = Camera.followStepY;
@@ -2480,7 +2460,6 @@ public class GamePlay {
         if (sprites[0] == null) {
             return;
         }
-        int unused = 0;
         int delta = scrollDelta(scrollSpeed);
         int length = scrollXs.length;
         int width = sprites[0].getWidth();
@@ -2571,7 +2550,6 @@ public class GamePlay {
 
     // Shifts one parallax layer by a fraction num/den of the camera movement and wraps its tiles.
     private void scrollImageRow(Image[] images, int[] xs, int[] idx, int[] range, int mode, int num, int den) {
-        int unused = 0;
         int delta = 0;
         if (images != null) {
             int base;
@@ -2608,7 +2586,6 @@ public class GamePlay {
             }
         }
         int length = xs.length;
-        int unusedOffset = 0;
         int scale = 1;
         // The scale must match the step used in initStripC2 for the same mode, or wrapped tiles
         // leave gaps or overlap.
@@ -2740,7 +2717,6 @@ public class GamePlay {
                 } else if (mode == 7) {
                     i4 += images[idx[i7]].getWidth() * step;
                 } else {
-                    if (images[idx[i7]] == null) {}
                     i4 += images[idx[i7]].getWidth() / step;
                 }
                 i2++;
@@ -3391,7 +3367,7 @@ public class GamePlay {
     }
 
     /**
-     * Music plays only with optionA on, and only when the player is not already in state 400; the
+     * Music plays only with optionA on, and only when the player has not already started; the
      * track follows the state and scene variant.
      */
     public static void updateMusic() {
@@ -3414,17 +3390,17 @@ public class GamePlay {
                     track = 1;
                 }
             }
-            if (track != -1 && SoundPlayer.getState() != 400) {
+            if (track != -1 && SoundPlayer.getState() != Player.STARTED) {
                 SoundPlayer.play(track, -1);
             }
-        } else if (SoundPlayer.getState() == 400) {
+        } else if (SoundPlayer.getState() == Player.STARTED) {
             SoundPlayer.stop();
         }
     }
 
     public static int stageIndex(int i) {
         // Maps a stage id to a record index by subtracting 1, e.g. stage 14 reads record 13.
-        return i - 2 + 1;
+        return i - 1;
     }
 
     /**
@@ -3599,7 +3575,6 @@ public class GamePlay {
         if (s.startsWith("EOF")) {
             return null;
         }
-        Object o = null;
         int index = s.indexOf(sep);
         String left = s.substring(0, index);
         String right = s.substring(index + 1, s.length());
@@ -3625,7 +3600,6 @@ public class GamePlay {
         int parts = countBars(s);
         argCount = parts;
         String[] ss = new String[parts];
-        Object o = null;
         for (int i = 0; i < parts; i++) {
             String[] split = splitOnce(s, "|");
             ss[i] = split[0];
@@ -3677,7 +3651,6 @@ public class GamePlay {
     private void runDialogScript() {
         if (!pendingLoaded) {
             pendingLoaded = true;
-            dialogParts = null;
             dialogParts = splitDialog(dialogLines[textIndex]);
             // The first field is the speaker id as a decimal number; it selects both the actor and
             // the talk target.
@@ -4005,10 +3978,8 @@ public class GamePlay {
             mult = 5;
         }
         int top = panelTop;
-        int unusedH = this.panelHeight;
         if (sceneDialog || selectActive) {
             top = panelBoxTop;
-            int unusedG = this.panelBoxHeight;
         }
         dialogActive = true;
         this.dialogText = text;
@@ -4034,7 +4005,6 @@ public class GamePlay {
             textPanel.beginDraw();
             if (!sceneDialog) {
                 textPanel.setClip(true, 0, textCurrentY - 20, GameCanvas.screenWidth, textLineHeight + 10);
-                String s = " ";
                 String label;
                 if (speakerId == 0) {
                     label = "\u5ec9\u9887:";
@@ -4061,7 +4031,6 @@ public class GamePlay {
             }
             textPanel.setClip(true, 0, textCurrentY, GameCanvas.screenWidth, textLineHeight + 10);
             int x = 10;
-            int unusedI = 0;
             if (sceneDialog) {
                 x = 20;
             }
