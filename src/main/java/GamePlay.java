@@ -740,25 +740,25 @@ public class GamePlay {
                 layoutPanels();
                 // Spawns the pause-menu sprites: one of type 30, five of type 33 in slots 0 to 4,
                 // three of type 51, and four of type 34 in slots 10 to 13.
-                Sprite lf = GameCanvas.spawn(30, 6, 0, 500, true, 0);
-                lf.setSlot(0, -1);
-                lf.setSlot(1, 1);
+                Sprite sprite = GameCanvas.spawn(30, 6, 0, 500, true, 0);
+                sprite.setSlot(0, -1);
+                sprite.setSlot(1, 1);
                 for (int i = 0; i < 5; i++) {
-                    Sprite lf1 = GameCanvas.spawn(33, 6, 0, 500, false, 0);
-                    lf1.setAction(coinFrameFor(i), true);
-                    lf1.setSlot(0, -1);
-                    lf1.setSlot(1, i);
-                    lf1.setFlip(false);
+                    Sprite entry = GameCanvas.spawn(33, 6, 0, 500, false, 0);
+                    entry.setAction(coinFrameFor(i), true);
+                    entry.setSlot(0, -1);
+                    entry.setSlot(1, i);
+                    entry.setFlip(false);
                 }
                 for (int i = 1; i < 4; i++) {
-                    Sprite lf1 = GameCanvas.spawn(51, 0, 0, 500, false, 0);
-                    lf1.setAction(coinOffsetFor(i), true);
-                    lf1.setSlot(0, i);
+                    Sprite entry = GameCanvas.spawn(51, 0, 0, 500, false, 0);
+                    entry.setAction(coinOffsetFor(i), true);
+                    entry.setSlot(0, i);
                 }
                 for (int i = 0; i < 4; i++) {
-                    Sprite lf1 = GameCanvas.spawn(34, 16 + i, 0, 500, false, 0);
-                    lf1.setAction(16 + i, false);
-                    lf1.setSlot(0, 10 + i);
+                    Sprite entry = GameCanvas.spawn(34, 16 + i, 0, 500, false, 0);
+                    entry.setAction(16 + i, false);
+                    entry.setSlot(0, 10 + i);
                 }
             }
             // Set last, so the tick loop does not switch out of the loading state before
@@ -1024,7 +1024,7 @@ public class GamePlay {
                 if (subMode < 10 || subMode == 12) {
                     g.drawImage(sceneImage, 0, 0, 0);
                 }
-                Sprite lf = null;
+                Sprite sprite = null;
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
                     Sprite s = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
                     if (s.type == 34) {
@@ -1033,7 +1033,7 @@ public class GamePlay {
                         }
                         if (subMode == 7) {
                             if (s.getParam(0) < 10) {
-                                lf = s;
+                                sprite = s;
                             }
                         }
                     }
@@ -1065,9 +1065,9 @@ public class GamePlay {
                         }
                     }
                 }
-                // lf is set only when a type-34 sprite with slot below 10 exists.
-                if (subMode == 7 && lf.getParam(0) < 10) {
-                    drawFloatingSprite(g, lf);
+                // sprite is set only when a type-34 sprite with slot below 10 exists.
+                if (subMode == 7 && sprite.getParam(0) < 10) {
+                    drawFloatingSprite(g, sprite);
                 }
                 clearClip(g);
                 if (subMode == 3) {
@@ -1224,12 +1224,12 @@ public class GamePlay {
      */
     private void activateTrapSprites() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-            Sprite lf = GameCanvas.sprites[i];
-            if (lf.type == 35 && lf.getIndex() < 50 && (lf.getGroup() == 3 || inDialog && subMode == 2) && lf.getIndex() == 0) {
+            Sprite sprite = GameCanvas.sprites[i];
+            if (sprite.type == 35 && sprite.getIndex() < 50 && (sprite.getGroup() == 3 || inDialog && subMode == 2) && sprite.getIndex() == 0) {
                 if (optionA) {
-                    lf.setAction(0, true);
+                    sprite.setAction(0, true);
                 } else {
-                    lf.setAction(2, true);
+                    sprite.setAction(2, true);
                 }
             }
         }
@@ -1270,9 +1270,9 @@ public class GamePlay {
 
     private void updateCoinAnim() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-            Sprite lf = GameCanvas.sprites[i];
-            if (lf.type == 33 && lf.getIndex() < 50 && lf.getGroup() == -1) {
-                lf.setAction(coinFrameFor(lf.getIndex()), true);
+            Sprite sprite = GameCanvas.sprites[i];
+            if (sprite.type == 33 && sprite.getIndex() < 50 && sprite.getGroup() == -1) {
+                sprite.setAction(coinFrameFor(sprite.getIndex()), true);
             }
         }
         setPhase(2);
@@ -1280,10 +1280,10 @@ public class GamePlay {
 
     private void updateWaterAnim() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-            Sprite lf = GameCanvas.sprites[i];
-            if (lf.type == 33 && lf.getIndex() < 50 && lf.getGroup() == 0) {
-                int frame = lf.getIndex();
-                lf.setAction(cellStates[frame], true);
+            Sprite sprite = GameCanvas.sprites[i];
+            if (sprite.type == 33 && sprite.getIndex() < 50 && sprite.getGroup() == 0) {
+                int frame = sprite.getIndex();
+                sprite.setAction(cellStates[frame], true);
             }
         }
     }
@@ -1293,11 +1293,11 @@ public class GamePlay {
      */
     private void updateSlotAnim() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-            Sprite lf = GameCanvas.sprites[i];
-            if (lf.type == 33 && lf.getIndex() < 50 && lf.getGroup() != 0) {
-                int frame = lf.getIndex();
+            Sprite sprite = GameCanvas.sprites[i];
+            if (sprite.type == 33 && sprite.getIndex() < 50 && sprite.getGroup() != 0) {
+                int frame = sprite.getIndex();
                 if (frame <= 2) {
-                    lf.setAction(cellA[cursorColumn][frame], true);
+                    sprite.setAction(cellA[cursorColumn][frame], true);
                 }
             }
         }
@@ -1305,9 +1305,9 @@ public class GamePlay {
 
     private void updateCursorSprite() {
         if (!inDialog) {
-            Sprite lf = Sprite.findSelected();
-            if (lf != null) {
-                lf.setAction(cellB[cursorColumn][cursorIndex], true);
+            Sprite sprite = Sprite.findSelected();
+            if (sprite != null) {
+                sprite.setAction(cellB[cursorColumn][cursorIndex], true);
             }
         }
     }
@@ -1351,45 +1351,45 @@ public class GamePlay {
      * below fire the selected action a few ticks after the key press.
      */
     private void handleInput() {
-        Sprite lf;
+        Sprite sprite;
         if (state == 2 || inDialog && subMode != 11) {
             if (GameCanvas.isKeyDown(8)) {
-                lf = Sprite.findSelectedOne();
-                if (lf == null) {
+                sprite = Sprite.findSelectedOne();
+                if (sprite == null) {
                     return;
                 }
                 // The old selection is moved one frame on and the new one one frame back, which
                 // swaps their normal and highlighted frames.
-                lf.action++;
-                lf.setAction(lf.action, true);
+                sprite.action++;
+                sprite.setAction(sprite.action, true);
                 cursorIndex++;
                 if (cursorIndex > menuLength - 1) {
                     cursorIndex = 0;
                 }
-                lf = Sprite.findSelectedOne();
-                if (lf == null) {
+                sprite = Sprite.findSelectedOne();
+                if (sprite == null) {
                     return;
                 }
-                lf.action--;
-                lf.setAction(lf.action, true);
+                sprite.action--;
+                sprite.setAction(sprite.action, true);
                 updateCursorSprite();
             } else if (GameCanvas.isKeyDown(4)) {
-                lf = Sprite.findSelectedOne();
-                if (lf == null) {
+                sprite = Sprite.findSelectedOne();
+                if (sprite == null) {
                     return;
                 }
-                lf.action++;
-                lf.setAction(lf.action, true);
+                sprite.action++;
+                sprite.setAction(sprite.action, true);
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = menuLength - 1;
                 }
-                lf = Sprite.findSelectedOne();
-                if (lf == null) {
+                sprite = Sprite.findSelectedOne();
+                if (sprite == null) {
                     return;
                 }
-                lf.action--;
-                lf.setAction(lf.action, true);
+                sprite.action--;
+                sprite.setAction(sprite.action, true);
                 updateCursorSprite();
             } else if (GameCanvas.isKeyDown(2)) {
                 if (phase != 1) {
@@ -1399,14 +1399,14 @@ public class GamePlay {
                 if (cursorColumn < 4) {
                     cursorColumn++;
                     cursorIndex = 0;
-                    lf = Sprite.findByType(99);
-                    if (lf != null) {
-                        Sprite lf1 = lf.getPartner();
-                        if (lf != null) {
-                            lf.action++;
-                            lf.setAction(lf.action, true);
-                            lf1.action++;
-                            lf1.setAction(lf1.action, true);
+                    sprite = Sprite.findByType(99);
+                    if (sprite != null) {
+                        Sprite partner = sprite.getPartner();
+                        if (sprite != null) {
+                            sprite.action++;
+                            sprite.setAction(sprite.action, true);
+                            partner.action++;
+                            partner.setAction(partner.action, true);
                         }
                     }
                     updateSlotAnim();
@@ -1419,14 +1419,14 @@ public class GamePlay {
                 if (cursorColumn > 0) {
                     cursorColumn--;
                     cursorIndex = 0;
-                    lf = Sprite.findByType(99);
-                    if (lf != null) {
-                        Sprite lf1 = lf.getPartner();
-                        if (lf != null) {
-                            lf.action--;
-                            lf.setAction(lf.action, true);
-                            lf1.action--;
-                            lf1.setAction(lf1.action, true);
+                    sprite = Sprite.findByType(99);
+                    if (sprite != null) {
+                        Sprite partner = sprite.getPartner();
+                        if (sprite != null) {
+                            sprite.action--;
+                            sprite.setAction(sprite.action, true);
+                            partner.action--;
+                            partner.setAction(partner.action, true);
                         }
                     }
                     updateSlotAnim();
@@ -1455,11 +1455,11 @@ public class GamePlay {
                         setPhase(2);
                         Sprite.finishAll();
                         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-                            lf = GameCanvas.sprites[i];
-                            if (lf.type == 34 && lf.getParam(0) < 10) {
-                                lf.setAction(23, true);
-                            } else if (lf.type == 33) {
-                                lf.setAction(coinFrameFor(lf.getIndex()), true);
+                            sprite = GameCanvas.sprites[i];
+                            if (sprite.type == 34 && sprite.getParam(0) < 10) {
+                                sprite.setAction(23, true);
+                            } else if (sprite.type == 33) {
+                                sprite.setAction(coinFrameFor(sprite.getIndex()), true);
                             }
                         }
                     } else if (inDialog) {
@@ -1572,8 +1572,8 @@ public class GamePlay {
     }
 
     private void toggleOption() {
-        Sprite lf = Sprite.findBySlot(cursorIndex);
-        if (lf != null) {
+        Sprite sprite = Sprite.findBySlot(cursorIndex);
+        if (sprite != null) {
             if (cursorIndex == 0) {
                 optionA = !optionA;
             } else if (cursorIndex == 1) {
@@ -1581,15 +1581,15 @@ public class GamePlay {
             }
             if (cursorIndex == 0) {
                 if (optionA) {
-                    lf.setAction(0, true);
+                    sprite.setAction(0, true);
                 } else {
-                    lf.setAction(2, true);
+                    sprite.setAction(2, true);
                 }
             } else if (cursorIndex == 1) {
                 if (optionB) {
-                    lf.setAction(4, true);
+                    sprite.setAction(4, true);
                 } else {
-                    lf.setAction(6, true);
+                    sprite.setAction(6, true);
                 }
             }
         }
@@ -1829,12 +1829,12 @@ public class GamePlay {
         drawDialogTitle(g, texts[TextIds.TEXT_ABOUT]);
     }
 
-    public void drawFloatingSprite(Graphics g, Sprite lf) {
+    public void drawFloatingSprite(Graphics g, Sprite sprite) {
         int baseX = 40;
-        int y = GameCanvas.centerY + lf.frameBox[1];
+        int y = GameCanvas.centerY + sprite.frameBox[1];
         y += 15;
-        int w = lf.frameBox[2] - lf.frameBox[0];
-        int h = lf.frameBox[3] - lf.frameBox[1];
+        int w = sprite.frameBox[2] - sprite.frameBox[0];
+        int h = sprite.frameBox[3] - sprite.frameBox[1];
         if (subMode == 7) {
             clearClip(g);
             int rowY = 10;
@@ -1896,10 +1896,10 @@ public class GamePlay {
             handleInput();
         } else {
             if (phase == 1) {
-                Sprite lf = null;
+                Sprite sprite = null;
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
-                    lf = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
-                    if (lf.type == 32) {
+                    sprite = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
+                    if (sprite.type == 32) {
                         break;
                     }
                 }
@@ -1907,8 +1907,8 @@ public class GamePlay {
                 int col = 0;
                 int rowH = sprites[50].getHeight() * 2;
                 int baseY;
-                if (lf != null) {
-                    baseY = lf.y - Camera.scrollY + 20;
+                if (sprite != null) {
+                    baseY = sprite.y - Camera.scrollY + 20;
                 } else {
                     baseY = GameCanvas.screenHeight / 2;
                 }
@@ -1958,21 +1958,21 @@ public class GamePlay {
                 if (phase == 4) {
                     moveCursorH();
                     handleInput();
-                    Sprite lf = null;
+                    Sprite sprite = null;
                     // Uses the first type-34 sprite in action 23, or else the last sprite checked.
                     for (int i = 0; i < GameCanvas.spriteCount; i++) {
-                        lf = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
-                        if (lf.type == 34 && lf.action == 23) {
+                        sprite = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
+                        if (sprite.type == 34 && sprite.action == 23) {
                             break;
                         }
                     }
-                    if (lf == null) {
+                    if (sprite == null) {
                         return;
                     }
-                    int x1 = GameCanvas.centerX + lf.frameBox[0];
-                    int y1 = GameCanvas.centerY + lf.frameBox[1];
-                    int x2 = GameCanvas.centerX + lf.frameBox[2];
-                    int y2 = GameCanvas.centerY + lf.frameBox[3];
+                    int x1 = GameCanvas.centerX + sprite.frameBox[0];
+                    int y1 = GameCanvas.centerY + sprite.frameBox[1];
+                    int x2 = GameCanvas.centerX + sprite.frameBox[2];
+                    int y2 = GameCanvas.centerY + sprite.frameBox[3];
                     int boxW = Sprite.menuSprite.collisionBox[2] - Sprite.menuSprite.collisionBox[0];
                     int boxH = Sprite.menuSprite.collisionBox[3] - Sprite.menuSprite.collisionBox[1];
                     int pad1 = 8;
@@ -2169,39 +2169,39 @@ public class GamePlay {
      * Type 9 sets the facing flag when flipped, other types when not flipped; each type offsets
      * the start point from its sprite.
      */
-    public void spawnFromSprite(Sprite lf) {
+    public void spawnFromSprite(Sprite sprite) {
         int slot = findFreeSlot();
         if (slot == -1) {
             return;
         }
         slotGrid[slot][0] = 1;
-        if (lf.type == 9) {
-            if (lf.isFlipped()) {
+        if (sprite.type == 9) {
+            if (sprite.isFlipped()) {
                 slotGrid[slot][1] = 1;
             }
-        } else if (!lf.isFlipped()) {
+        } else if (!sprite.isFlipped()) {
             slotGrid[slot][1] = 1;
         }
-        slotGrid[slot][2] = lf.x;
-        slotGrid[slot][3] = lf.y;
-        if (lf.type == 9) {
+        slotGrid[slot][2] = sprite.x;
+        slotGrid[slot][3] = sprite.y;
+        if (sprite.type == 9) {
             setGrid4(slot, 0);
             slotGrid[slot][3] -= 35;
-            if (lf.facingLeft()) {
+            if (sprite.facingLeft()) {
                 slotGrid[slot][2] -= 70;
             } else {
                 slotGrid[slot][2] += 40;
             }
-        } else if (lf.type == 12) {
+        } else if (sprite.type == 12) {
             slotGrid[slot][3] -= 20;
-            if (!lf.facingLeft()) {
+            if (!sprite.facingLeft()) {
                 slotGrid[slot][2] -= 40;
             }
             setGrid4(slot, 1);
-        } else if (lf.type == 18) {
+        } else if (sprite.type == 18) {
             setGrid4(slot, 2);
             slotGrid[slot][3] -= 125;
-            if (!lf.facingLeft()) {
+            if (!sprite.facingLeft()) {
                 slotGrid[slot][2] -= 47;
             }
         }
@@ -2225,14 +2225,14 @@ public class GamePlay {
     /**
      * Only the slot's top-left point is tested against the sprite's box.
      */
-    public boolean collides(int slot, Sprite lf) {
+    public boolean collides(int slot, Sprite sprite) {
         int[] box = slotBounds(slot);
         int bx = box[0];
         int by = box[1];
-        int top = lf.y + lf.collisionBox[1];
-        int bottom = lf.y + lf.collisionBox[3];
-        int left = lf.x + lf.collisionBox[0];
-        int right = lf.x + lf.collisionBox[2];
+        int top = sprite.y + sprite.collisionBox[1];
+        int bottom = sprite.y + sprite.collisionBox[3];
+        int left = sprite.x + sprite.collisionBox[0];
+        int right = sprite.x + sprite.collisionBox[2];
         if (by >= top && by <= bottom) {
             if (bx >= left && bx <= right) {
                 return true;
@@ -2354,13 +2354,13 @@ public class GamePlay {
             }
         } else {
             for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
-                Sprite lf = GameCanvas.sprites[i];
-                if (lf.isHittable() && collides(slot, lf)) {
-                    lf.hitAt(true, slotGrid[slot][2], slotGrid[slot][3]);
+                Sprite sprite = GameCanvas.sprites[i];
+                if (sprite.isHittable() && collides(slot, sprite)) {
+                    sprite.hitAt(true, slotGrid[slot][2], slotGrid[slot][3]);
                     clearSlot(slot);
-                    lf.damage(20);
-                    if (lf.isDead()) {
-                        lf.die();
+                    sprite.damage(20);
+                    if (sprite.isDead()) {
+                        sprite.die();
                     }
                     break;
                 }
@@ -2406,8 +2406,8 @@ public class GamePlay {
     }
 
     /**
-     * Returns the camera movement in screen terms; scrollDir 0 and 1 give -scrollAmount, 2 gives
-     * +scrollAmount, 3 gives -scrollAmount.
+     * Returns the camera movement in screen terms; Camera.cameraMode 0 and 1 give
+     * -Camera.followStepY, 2 gives +followStepY, 3 gives -followStepY.
      */
     private int scrollSpeedSign() {
         int amount = -Camera.followStepY;
@@ -2428,7 +2428,7 @@ public class GamePlay {
 
     /**
      * The background follows the opposite direction of hero motion, and stays still while the
-     * camera rests at 0 or edgeX, so it does not slide when the view cannot scroll.
+     * camera rests at 0 or Camera.maxScrollX, so it does not slide when the view cannot scroll.
      */
     private int scrollDelta(int speed) {
         int delta = 0;
@@ -2675,11 +2675,11 @@ public class GamePlay {
     // Picks random tiles for a layer until it covers three view widths.
     private void initStripC2(Image[] images, int mode) {
         int count = images.length;
-        int i2 = 0;
-        int tempCount = 20;
-        int[] idx = new int[tempCount];
-        int[] pos = new int[tempCount];
-        int i4 = 0;
+        int tileCount = 0;
+        int maxTiles = 20;
+        int[] idx = new int[maxTiles];
+        int[] pos = new int[maxTiles];
+        int coveredWidth = 0;
         // Three view widths of tiles give enough slack that tiles wrapped at one edge are never
         // visible while moving.
         int limit = Camera.viewWidth * 3;
@@ -2696,31 +2696,31 @@ public class GamePlay {
         } else if (mode == 7) {
             step = 2;
         }
-        for (int i7 = 0; i7 < tempCount; i7++) {
-            idx[i7] = GameCanvas.randomInt(0, images.length - 1);
-            if (i7 != 0 && count != 1 && idx[i7] == idx[i7 - 1]) {
-                i7--;
+        for (int i = 0; i < maxTiles; i++) {
+            idx[i] = GameCanvas.randomInt(0, images.length - 1);
+            if (i != 0 && count != 1 && idx[i] == idx[i - 1]) {
+                i--;
             } else {
-                if (i7 == 0) {
-                    pos[i7] = 0;
+                if (i == 0) {
+                    pos[i] = 0;
                 } else if (mode == 6) {
-                    pos[i7] = pos[i7 - 1] + images[idx[i7 - 1]].getWidth() * step;
+                    pos[i] = pos[i - 1] + images[idx[i - 1]].getWidth() * step;
                 } else if (mode == 7) {
-                    pos[i7] = pos[i7 - 1] + images[idx[i7 - 1]].getWidth() * step;
+                    pos[i] = pos[i - 1] + images[idx[i - 1]].getWidth() * step;
                 } else {
                     // Modes 6 and 7 space tiles at width*step, the rest at width/step, e.g. a
                     // 120-pixel tile in mode 2 with step 2 advances 60.
-                    pos[i7] = pos[i7 - 1] + images[idx[i7 - 1]].getWidth() / step;
+                    pos[i] = pos[i - 1] + images[idx[i - 1]].getWidth() / step;
                 }
                 if (mode == 6) {
-                    i4 += images[idx[i7]].getWidth() * step;
+                    coveredWidth += images[idx[i]].getWidth() * step;
                 } else if (mode == 7) {
-                    i4 += images[idx[i7]].getWidth() * step;
+                    coveredWidth += images[idx[i]].getWidth() * step;
                 } else {
-                    i4 += images[idx[i7]].getWidth() / step;
+                    coveredWidth += images[idx[i]].getWidth() / step;
                 }
-                i2++;
-                if (i4 >= limit) {
+                tileCount++;
+                if (coveredWidth >= limit) {
                     break;
                 }
             }
@@ -2728,81 +2728,81 @@ public class GamePlay {
         // Only the arrays for the given mode are replaced; an unknown mode builds the temporary
         // arrays and discards them.
         if (mode == 3) {
-            xs3 = new int[i2];
-            idx3 = new int[i2];
+            xs3 = new int[tileCount];
+            idx3 = new int[tileCount];
         } else if (mode == 2) {
-            idx2 = new int[i2];
-            xs2 = new int[i2];
+            idx2 = new int[tileCount];
+            xs2 = new int[tileCount];
         } else if (mode == 4) {
-            idx4 = new int[i2];
-            xs4 = new int[i2];
+            idx4 = new int[tileCount];
+            xs4 = new int[tileCount];
         } else if (mode == 6) {
-            idx6 = new int[i2];
-            xs6 = new int[i2];
+            idx6 = new int[tileCount];
+            xs6 = new int[tileCount];
         } else if (mode == 7) {
-            idx7 = new int[i2];
-            xs7 = new int[i2];
+            idx7 = new int[tileCount];
+            xs7 = new int[tileCount];
         } else if (mode == 8) {
-            idx8 = new int[i2];
-            xs8 = new int[i2];
+            idx8 = new int[tileCount];
+            xs8 = new int[tileCount];
         } else if (mode == 9) {
-            idx9 = new int[i2];
-            xs9 = new int[i2];
+            idx9 = new int[tileCount];
+            xs9 = new int[tileCount];
         }
-        for (int i7 = 0; i7 < i2; i7++) {
+        for (int i = 0; i < tileCount; i++) {
             if (mode == 3) {
-                idx3[i7] = idx[i7];
-                xs3[i7] = pos[i7];
+                idx3[i] = idx[i];
+                xs3[i] = pos[i];
             } else if (mode == 2) {
-                idx2[i7] = idx[i7];
-                xs2[i7] = pos[i7];
+                idx2[i] = idx[i];
+                xs2[i] = pos[i];
             } else if (mode == 4) {
-                idx4[i7] = idx[i7];
-                xs4[i7] = pos[i7];
+                idx4[i] = idx[i];
+                xs4[i] = pos[i];
             } else if (mode == 6) {
-                idx6[i7] = idx[i7];
-                xs6[i7] = pos[i7];
+                idx6[i] = idx[i];
+                xs6[i] = pos[i];
             } else if (mode == 7) {
-                idx7[i7] = idx[i7];
-                xs7[i7] = pos[i7];
+                idx7[i] = idx[i];
+                xs7[i] = pos[i];
             } else if (mode == 8) {
-                idx8[i7] = idx[i7];
-                xs8[i7] = pos[i7];
+                idx8[i] = idx[i];
+                xs8[i] = pos[i];
             } else if (mode == 9) {
-                idx9[i7] = idx[i7];
-                xs9[i7] = pos[i7];
+                idx9[i] = idx[i];
+                xs9[i] = pos[i];
             }
         }
-        // The range pair starts as head 0 and tail i2-1, matching scrollImageRow's head/tail
+        // The range pair starts as head 0 and tail tileCount-1, matching scrollImageRow's head/tail
         // convention.
         if (mode == 3) {
             range3 = new int[2];
             range3[0] = 0;
-            range3[1] = i2 - 1;
+            range3[1] = tileCount - 1;
         } else if (mode == 2) {
             range2 = new int[2];
             range2[0] = 0;
-            range2[1] = i2 - 1;
+            range2[1] = tileCount - 1;
         } else if (mode == 4) {
             range4 = new int[2];
             range4[0] = 0;
-            range4[1] = i2 - 1;
+            range4[1] = tileCount - 1;
         } else if (mode == 6) {
             range6 = new int[2];
             range6[0] = 0;
-            range6[1] = i2 - 1;
+            range6[1] = tileCount - 1;
         } else if (mode == 7) {
             range7 = new int[2];
             range7[0] = 0;
-            range7[1] = i2 - 1;
+            range7[1] = tileCount - 1;
         } else if (mode == 8) {
             range8 = new int[2];
             range8[0] = 0;
-            range8[1] = i2 - 1;
+            range8[1] = tileCount - 1;
         } else if (mode == 9) {
             range9 = new int[2];
             range9[0] = 0;
-            range9[1] = i2 - 1;
+            range9[1] = tileCount - 1;
         }
     }
 
@@ -3255,13 +3255,13 @@ public class GamePlay {
                         // A sprite takes one attachment; a second attempt shows a notice for 30
                         // ticks instead.
                         if (pendingSprite.getAttached() == null) {
-                            Sprite lf = GameCanvas.spawn(pos[0], pos[2], Sprite.progressSprite.x, Sprite.progressSprite.y + pos[1], false, 0);
-                            pendingSprite.attach(lf);
-                            if (lf.isUnit()) {
-                                lf.life = 300;
-                            } else if (lf.type == 9) {
-                                lf.life = 300;
-                                lf.power = 200;
+                            Sprite sprite = GameCanvas.spawn(pos[0], pos[2], Sprite.progressSprite.x, Sprite.progressSprite.y + pos[1], false, 0);
+                            pendingSprite.attach(sprite);
+                            if (sprite.isUnit()) {
+                                sprite.life = 300;
+                            } else if (sprite.type == 9) {
+                                sprite.life = 300;
+                                sprite.power = 200;
                             }
                             inDialog = false;
                             GameCanvas.clearKeys();
@@ -3446,26 +3446,26 @@ public class GamePlay {
         try {
             RecordStore store = RecordStore.openRecordStore("lianpo_reacord", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            DataOutputStream stream1 = new DataOutputStream(stream);
+            DataOutputStream out = new DataOutputStream(stream);
             switch (type) {
                 case 12:
-                    stream1.writeBoolean(saveFlagA);
-                    stream1.writeBoolean(saveFlagB);
+                    out.writeBoolean(saveFlagA);
+                    out.writeBoolean(saveFlagB);
                     break;
                 case 13:
                     GameCanvas.clearFlag();
-                    stream1.writeByte(stageId);
+                    out.writeByte(stageId);
                     horseTaken = 0;
                     if (Sprite.hero.type == 29) {
                         horseTaken = 1;
                     }
                     // The save blob is written length-first, so the reader can size its buffer.
-                    stream1.writeInt(GameCanvas.saveData.length);
-                    stream1.write(GameCanvas.saveData);
-                    stream1.writeInt(Sprite.stageHeightVal);
-                    stream1.writeInt(unlockLevel);
-                    stream1.writeInt(horseType);
-                    stream1.writeInt(horseTaken);
+                    out.writeInt(GameCanvas.saveData.length);
+                    out.write(GameCanvas.saveData);
+                    out.writeInt(Sprite.stageHeightVal);
+                    out.writeInt(unlockLevel);
+                    out.writeInt(horseType);
+                    out.writeInt(horseTaken);
                     break;
                 default:
                     break;
@@ -3473,8 +3473,8 @@ public class GamePlay {
             byte[] bs = stream.toByteArray();
             store.setRecord(type, bs, 0, bs.length);
             store.closeRecordStore();
-            stream1.flush();
-            stream1.close();
+            out.flush();
+            out.close();
             stream.close();
         } catch (Exception e1) {
             GameCanvas.logError(new StringBuffer().append("type: ").append(type).toString());
@@ -3497,23 +3497,23 @@ public class GamePlay {
             if (stored) {
                 byte[] record = store.getRecord(type);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
-                DataInputStream stream1 = new DataInputStream(stream);
+                DataInputStream in = new DataInputStream(stream);
                 switch (type) {
                     case 13:
                         {
-                            stageId = stream1.readByte();
-                            int readInt = stream1.readInt();
+                            stageId = in.readByte();
+                            int readInt = in.readInt();
                             saveBytes = null;
                             // A zero length leaves saveBytes null and does not set hasSaveData.
                             if (readInt > 0) {
                                 saveBytes = new byte[readInt];
-                                stream1.read(saveBytes, 0, readInt);
+                                in.read(saveBytes, 0, readInt);
                                 hasSaveData = true;
                             }
-                            Sprite.stageHeightVal = stream1.readInt();
-                            unlockLevel = stream1.readInt();
-                            horseType = stream1.readInt();
-                            horseTaken = stream1.readInt();
+                            Sprite.stageHeightVal = in.readInt();
+                            unlockLevel = in.readInt();
+                            horseType = in.readInt();
+                            horseTaken = in.readInt();
                             // The horse name is set from horseType 1, 2 or 3; other values leave
                             // the previous name.
                             if (horseType == 1) {
@@ -3532,7 +3532,7 @@ public class GamePlay {
                     default:
                         break;
                 }
-                stream1.close();
+                in.close();
             } else {
                 System.out.println(new StringBuffer().append("loadRecord has null!  type: ").append(type).toString());
             }
@@ -3557,9 +3557,9 @@ public class GamePlay {
         for (int i = 0; i < ss.length; i++) {
             ss[i] = texts[ids[i]];
         }
-        Sprite lf = Sprite.openDialog();
-        if (lf != null) {
-            lf.stop();
+        Sprite sprite = Sprite.openDialog();
+        if (sprite != null) {
+            sprite.stop();
         }
         paused = true;
         dialogLines = ss;
@@ -3942,15 +3942,15 @@ public class GamePlay {
             g.setColor(0x805D3B);
             drawDialogOverlay(g, panelMargin, top, panelWidth, height, 2);
         } else {
-            int i1 = (GameCanvas.screenWidth - uiImage6.getWidth()) / 2;
-            int i2 = (GameCanvas.screenHeight - uiImage6.getHeight()) / 2;
+            int boxX = (GameCanvas.screenWidth - uiImage6.getWidth()) / 2;
+            int boxY = (GameCanvas.screenHeight - uiImage6.getHeight()) / 2;
             int width = uiImage6.getWidth();
             int imageHeight = uiImage6.getHeight();
-            g.setClip(i1, i2, width, imageHeight);
+            g.setClip(boxX, boxY, width, imageHeight);
             g.setColor(0);
             if (dialogImages == null) {
-                g.fillRect(i1 + 7, i2 + 45, width - 14, imageHeight - 90);
-                g.drawImage(uiImage6, i1, i2, GameCanvas.panelAnchor);
+                g.fillRect(boxX + 7, boxY + 45, width - 14, imageHeight - 90);
+                g.drawImage(uiImage6, boxX, boxY, GameCanvas.panelAnchor);
             }
         }
     }
@@ -4167,7 +4167,7 @@ public class GamePlay {
         return false;
     }
 
-    public static void runThread(GamePlay lh) {
-        lh.loadOnce();
+    public static void runThread(GamePlay gamePlay) {
+        gamePlay.loadOnce();
     }
 }
