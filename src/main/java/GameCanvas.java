@@ -39,10 +39,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int spriteTotal;
     public static byte[] saveData;
     /**
-     * The animation table: mapData[type][action] lists the frames, each as a layer count and
+     * The animation table: animTable[type][action] lists the frames, each as a layer count and
      * then image id, x offset and y offset per layer.
      */
-    public static int[][][] mapData;
+    public static int[][][] animTable;
     public static boolean pausedFlag;
     public static boolean blockInput;
     public static boolean exitFlag;
@@ -88,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable {
         InputStream in = getClass().getResourceAsStream("/anim.txt");
         skipHeader(in, 1);
         int types = readValue(in);
-        mapData = new int[types][][];
+        animTable = new int[types][][];
         int entries = readValue(in);
         for (int e = 0; e < entries; e++) {
             int type = readValue(in);
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actions[a] = new int[size];
                 System.arraycopy(data, 0, actions[a], 0, size);
             }
-            mapData[type] = actions;
+            animTable[type] = actions;
         }
         close(in);
         GamePlay.levelCount = 50;
@@ -148,7 +148,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (isKeyDown(64) && (GamePlay.state != 2 || GamePlay.phase != 0) && GamePlay.pendingTimer == 0 && GamePlay.dialogTimer == 0) {
                 GamePlay.pendingTimer = 3;
             }
-        } else if (GamePlay.state == 5 && !GamePlay.inDialog && !GamePlay.paused && !GamePlay.dialogActive && Sprite.hero != null) {
+        } else if (GamePlay.state == 5 && !GamePlay.inDialog && !GamePlay.scriptRunning && !GamePlay.dialogActive && Sprite.hero != null) {
             if (isKeyDown(64)) {
                 GamePlay.dialogTimer = 3;
             } else if (isKeyDown(32)) {
@@ -190,15 +190,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (GamePlay.state == 5 && lastState != 5 && Sprite.hero != null) {
             GamePlay.writeRecord(13);
-            Sprite.spriteCountGlobal = 0;
+            Sprite.spotCount = 0;
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i].kind == 30) {
-                    Sprite.spriteCountGlobal++;
+                    Sprite.spotCount++;
                 }
             }
             horseChoice = GamePlay.horseType == 1 && GamePlay.chapter > 27;
         }
-        if (horseChoice && GamePlay.state == 5 && !GamePlay.paused && !GamePlay.dialogActive && !GamePlay.inDialog) {
+        if (horseChoice && GamePlay.state == 5 && !GamePlay.scriptRunning && !GamePlay.dialogActive && !GamePlay.inDialog) {
             horseChoice = false;
             GamePlay.inDialog = true;
             GamePlay.subMode = 15;
@@ -218,7 +218,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        GamePlay.clearLoaded();
+        GamePlay.clearPausedFlag();
     }
 
     /**
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Sprite actor = GamePlay.actor;
         String[] parts = GamePlay.dialogParts;
-        if (GamePlay.paused && actor != null && parts != null && parts.length > 1) {
+        if (GamePlay.scriptRunning && actor != null && parts != null && parts.length > 1) {
             if (parts[1].equals("action") && gamePlay.actionId > 0) {
                 gamePlay.actionId--;
                 if (gamePlay.actionId == 0) {
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (s.isScreenSprite() && (GamePlay.state != 2 || s.getGroup() != GamePlay.phase)) {
                 continue;
             }
-            s.draw(mapData, Camera.scrollX, Camera.scrollY);
+            s.draw(animTable, Camera.scrollX, Camera.scrollY);
         }
     }
 
@@ -343,9 +343,9 @@ public class GameCanvas extends Canvas implements Runnable {
         Sprite.guard = null;
         Sprite.officer = null;
         Sprite.rider = null;
-        Sprite.horseGroup = null;
-        Sprite.statGroup = null;
-        Sprite.progressSprite = null;
+        Sprite.cavalry = null;
+        Sprite.general = null;
+        Sprite.marker = null;
         Sprite.menuSprite = null;
         if (GamePlay.skipSceneLoad && GamePlay.saveBytes != null) {
             saveData = new byte[GamePlay.saveBytes.length];
@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Writes the live sprites' positions, facing and life back into their records, so that a save
      * holds the stage as it is.
      */
-    public static void clearFlag() {
+    public static void storeSprites() {
         for (int i = 0; i < spriteCount; i++) {
             sprites[i].store();
         }

@@ -25,7 +25,7 @@ public class GamePlay {
     public static short[] spriteWidths = new short[80];
     public static short[] spriteHeights = new short[80];
     public static boolean resourcesLoaded;
-    public Image[] heroFrames = new Image[3];
+    public Image[] shotImages = new Image[3];
     public Image sceneImage;
     public Image blurredImage;
     public Image coinImage;
@@ -135,8 +135,8 @@ public class GamePlay {
     public int slotSpeed = 12;
     private static TextLoader textLoader = new TextLoader();
     public static String[] texts;
-    public static boolean paused;
-    public static boolean pendingLoaded;
+    public static boolean scriptRunning;
+    public static boolean lineStarted;
     public static int textIndex;
     private boolean textsLoaded;
     private boolean musicLoaded;
@@ -167,7 +167,7 @@ public class GamePlay {
     private int[][] cellB = (int[][]) null;
     public int[][] cellC;
     public int[][] cellD = (int[][]) null;
-    public static boolean optionA = false;
+    public static boolean musicOn = false;
     public static boolean optionB = false;
     public static int tickCounter;
     public static int screenMode;
@@ -334,7 +334,7 @@ public class GamePlay {
 
     public static void pauseIfNeeded() {
         if (!GameCanvas.pausedFlag) {
-            markLoaded();
+            setPausedFlag();
             stopMusic();
         }
     }
@@ -363,7 +363,7 @@ public class GamePlay {
         state = (byte) newState;
         frameCounter = 0;
         loadedCount = 0;
-        clearLoaded();
+        clearPausedFlag();
         resetPointer();
         GameCanvas.clearKeys();
         GameCanvas.blockInput = true;
@@ -485,9 +485,9 @@ public class GamePlay {
      */
     private void loadSceneImages() {
         if (!resourcesLoaded) {
-            heroFrames[0] = GameCanvas.loadImage("/gj_jian.png");
-            heroFrames[1] = GameCanvas.loadImage("/2zhongjing_2_1jian.png");
-            heroFrames[2] = GameCanvas.loadImage("/2zhongjing_9_jian.png");
+            shotImages[0] = GameCanvas.loadImage("/gj_jian.png");
+            shotImages[1] = GameCanvas.loadImage("/2zhongjing_2_1jian.png");
+            shotImages[2] = GameCanvas.loadImage("/2zhongjing_9_jian.png");
             gameOverImage = GameCanvas.loadImage("/gameover.png");
             gameWinImage = GameCanvas.loadImage("/gamewin.png");
             heroImage = GameCanvas.loadImage("/hero.png");
@@ -511,7 +511,7 @@ public class GamePlay {
         dialogIndex = 0;
         dialogDirty = false;
         Sprite.spriteA = 0;
-        Sprite.spriteCountGlobal = 0;
+        Sprite.spotCount = 0;
         gridMode = 0;
         if (sceneVariant != 0) {
             Camera.shakeMode = 2;
@@ -614,17 +614,17 @@ public class GamePlay {
         if (loadedCount >= stageItemCount) {
             advanceDialogStep();
             if (!skipSceneLoad) {
-                Sprite.stageHeightVal = 0;
+                Sprite.enemiesLeft = 0;
             }
             if (sceneId == 5) {
                 if (!skipSceneLoad) {
                     // Counts the sprites of the listed kinds whose field 18 is non-negative;
-                    // skipped when restoring a save, where stageHeightVal comes from the record
+                    // skipped when restoring a save, where enemiesLeft comes from the record
                     // instead.
                     for (int i = 0; i < GameCanvas.spriteTotal; i++) {
                         int kind = Sprite.getValue(i, 2, 1);
                         if ((kind == 9 || kind == 4 || kind == 3 || kind == 2) && Sprite.getValue(i, 18, 2) >= 0) {
-                            Sprite.stageHeightVal++;
+                            Sprite.enemiesLeft++;
                         }
                     }
                 }
@@ -745,7 +745,7 @@ public class GamePlay {
                 sprite.setSlot(1, 1);
                 for (int i = 0; i < 5; i++) {
                     Sprite entry = GameCanvas.spawn(33, 6, 0, 500, false, 0);
-                    entry.setAction(coinFrameFor(i), true);
+                    entry.setAction(pauseEntryFrame(i), true);
                     entry.setSlot(0, -1);
                     entry.setSlot(1, i);
                     entry.setFlip(false);
@@ -942,7 +942,7 @@ public class GamePlay {
      */
     private void drawScoreText(Graphics g) {
         if (chapter == 27) {
-            if (paused || dialogActive) {
+            if (scriptRunning || dialogActive) {
                 return;
             }
             menuX = 0;
@@ -1029,7 +1029,7 @@ public class GamePlay {
                     Sprite s = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
                     if (s.type == 34) {
                         if (s.isOverlay()) {
-                            s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
+                            s.draw(GameCanvas.animTable, Camera.scrollX, Camera.scrollY);
                         }
                         if (subMode == 7) {
                             if (s.getParam(0) < 10) {
@@ -1054,13 +1054,13 @@ public class GamePlay {
                     }
                     if (!skip) {
                         if (!s.isOverlay()) {
-                            s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
+                            s.draw(GameCanvas.animTable, Camera.scrollX, Camera.scrollY);
                         }
                     }
                     if (subMode == 7) {
                         if (s.type == 34) {
                             if (s.getParam(0) >= 10) {
-                                s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
+                                s.draw(GameCanvas.animTable, Camera.scrollX, Camera.scrollY);
                             }
                         }
                     }
@@ -1096,7 +1096,7 @@ public class GamePlay {
                 drawStatC(g);
                 drawStatB(g);
                 for (int i = 0; i < GameCanvas.spriteCount; i++) {
-                    if (Sprite.horseFlag) {
+                    if (Sprite.heroRiding) {
                         Sprite s = GameCanvas.sprites[GameCanvas.spriteOrder[i]];
                         if (s.type == 51) {
                             s.drawPanel(g, Sprite.progressVal);
@@ -1110,7 +1110,7 @@ public class GamePlay {
                     if (skip) {
                         continue;
                     }
-                    s.draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
+                    s.draw(GameCanvas.animTable, Camera.scrollX, Camera.scrollY);
                 }
             }
         }
@@ -1219,14 +1219,14 @@ public class GamePlay {
     }
 
     /**
-     * Walks backward over all sprites; a type-35 sprite with index 0 shows frame 0 when optionA is
+     * Walks backward over all sprites; a type-35 sprite with index 0 shows frame 0 when musicOn is
      * on and frame 2 when off.
      */
-    private void activateTrapSprites() {
+    private void showMusicSwitch() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
             Sprite sprite = GameCanvas.sprites[i];
             if (sprite.type == 35 && sprite.getIndex() < 50 && (sprite.getGroup() == 3 || inDialog && subMode == 2) && sprite.getIndex() == 0) {
-                if (optionA) {
+                if (musicOn) {
                     sprite.setAction(0, true);
                 } else {
                     sprite.setAction(2, true);
@@ -1238,7 +1238,7 @@ public class GamePlay {
     /**
      * Maps a slot 0 to 4 to its frame; other values give 0.
      */
-    private int coinFrameFor(int i) {
+    private int pauseEntryFrame(int i) {
         int frame = 0;
         if (i == 0) {
             frame = 53;
@@ -1268,17 +1268,17 @@ public class GamePlay {
         return offset;
     }
 
-    private void updateCoinAnim() {
+    private void resetPauseEntries() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
             Sprite sprite = GameCanvas.sprites[i];
             if (sprite.type == 33 && sprite.getIndex() < 50 && sprite.getGroup() == -1) {
-                sprite.setAction(coinFrameFor(sprite.getIndex()), true);
+                sprite.setAction(pauseEntryFrame(sprite.getIndex()), true);
             }
         }
         setPhase(2);
     }
 
-    private void updateWaterAnim() {
+    private void resetTitleEntries() {
         for (int i = GameCanvas.spriteCount - 1; i >= 0; i--) {
             Sprite sprite = GameCanvas.sprites[i];
             if (sprite.type == 33 && sprite.getIndex() < 50 && sprite.getGroup() == 0) {
@@ -1441,7 +1441,7 @@ public class GamePlay {
                     cursorIndex = 0;
                 }
                 if (state == 5) {
-                    if (!inDialog && !paused) {
+                    if (!inDialog && !scriptRunning) {
                         inDialog = true;
                         if (Sprite.hero != null && (Sprite.hero.type == 1 || Sprite.hero.type == 29)) {
                             Sprite.hero.stop();
@@ -1459,7 +1459,7 @@ public class GamePlay {
                             if (sprite.type == 34 && sprite.getParam(0) < 10) {
                                 sprite.setAction(23, true);
                             } else if (sprite.type == 33) {
-                                sprite.setAction(coinFrameFor(sprite.getIndex()), true);
+                                sprite.setAction(pauseEntryFrame(sprite.getIndex()), true);
                             }
                         }
                     } else if (inDialog) {
@@ -1485,7 +1485,7 @@ public class GamePlay {
                                 subMode = 2;
                                 cursorIndex = 0;
                                 menuLength = 1;
-                                activateTrapSprites();
+                                showMusicSwitch();
                             } else if (cursorIndex == 3) {
                                 subMode = 3;
                                 cursorIndex = 0;
@@ -1553,7 +1553,7 @@ public class GamePlay {
                             Camera.setFocus(Sprite.hero, true);
                             Sprite.finishAll();
                         } else {
-                            updateCoinAnim();
+                            resetPauseEntries();
                         }
                         subMode = 0;
                         cursorIndex = 0;
@@ -1561,7 +1561,7 @@ public class GamePlay {
                 } else if (state == 2 && phase != 0) {
                     cursorIndex = 0;
                     setPhase(0);
-                    updateWaterAnim();
+                    resetTitleEntries();
                     if (stageId != 0) {
                         enterState(2);
                         setStage(0);
@@ -1575,12 +1575,12 @@ public class GamePlay {
         Sprite sprite = Sprite.findBySlot(cursorIndex);
         if (sprite != null) {
             if (cursorIndex == 0) {
-                optionA = !optionA;
+                musicOn = !musicOn;
             } else if (cursorIndex == 1) {
                 optionB = !optionB;
             }
             if (cursorIndex == 0) {
-                if (optionA) {
+                if (musicOn) {
                     sprite.setAction(0, true);
                 } else {
                     sprite.setAction(2, true);
@@ -1673,7 +1673,7 @@ public class GamePlay {
     }
 
     private void drawStatA(Graphics g) {
-        if (paused) {
+        if (scriptRunning) {
             return;
         }
         if (gridMode == 2) {
@@ -1684,7 +1684,7 @@ public class GamePlay {
     }
 
     private void drawStatB(Graphics g) {
-        if (paused) {
+        if (scriptRunning) {
             return;
         }
         if (gridMode == 4) {
@@ -1695,7 +1695,7 @@ public class GamePlay {
     }
 
     private void drawStatC(Graphics g) {
-        if (paused) {
+        if (scriptRunning) {
             return;
         }
         if (gridMode == 3) {
@@ -1727,7 +1727,7 @@ public class GamePlay {
             menuLength = 3;
         } else if (newPhase == 3) {
             menuLength = 1;
-            activateTrapSprites();
+            showMusicSwitch();
         } else if (newPhase == 4) {
             menuLength = 0;
         } else if (newPhase == 5) {
@@ -1854,13 +1854,13 @@ public class GamePlay {
                 g.setColor(0xFFFFFF);
                 String s;
                 if (i == 0) {
-                    s = new StringBuffer().append("").append(Sprite.spriteStatX).toString();
+                    s = new StringBuffer().append("").append(Sprite.statusLife).toString();
                 } else if (i == 1) {
-                    s = new StringBuffer().append("").append(Sprite.spriteStatY).toString();
+                    s = new StringBuffer().append("").append(Sprite.statusPower).toString();
                 } else if (i == 2) {
-                    s = new StringBuffer().append("").append(Sprite.spriteStatA).toString();
+                    s = new StringBuffer().append("").append(Sprite.statusSpeed).toString();
                 } else {
-                    s = new StringBuffer().append("").append(Sprite.spriteStatZ).toString();
+                    s = new StringBuffer().append("").append(Sprite.statusKills).toString();
                 }
                 g.drawString(s, x2 + 15 + 10, y + rowY + i * 15 + 5, 36);
             }
@@ -2253,7 +2253,7 @@ public class GamePlay {
         if (kind == 3) {
             kind = 2;
         }
-        GameCanvas.drawSpriteFrame(x, y, heroFrames[kind].getWidth(), heroFrames[kind].getHeight(), 0, 0, heroFrames[kind], g, flip);
+        GameCanvas.drawSpriteFrame(x, y, shotImages[kind].getWidth(), shotImages[kind].getHeight(), 0, 0, shotImages[kind], g, flip);
         drawSlotExtra(g, slot);
     }
 
@@ -2271,7 +2271,7 @@ public class GamePlay {
         int bw = 4;
         int bh = 4;
         if (kind == 1) {
-            bh = heroFrames[kind].getHeight();
+            bh = shotImages[kind].getHeight();
             y += 10;
         } else {
             y += 25;
@@ -2279,7 +2279,7 @@ public class GamePlay {
         if (slotGrid[slot][1] == 1) {
             return new int[]{x, y, bw, bh};
         }
-        int bx = x + (heroFrames[kind].getWidth() - bw);
+        int bx = x + (shotImages[kind].getWidth() - bw);
         return new int[]{bx, y, bw, bh};
     }
 
@@ -2301,7 +2301,7 @@ public class GamePlay {
         if (kind == 3) {
             kind = 2;
         }
-        int width = heroFrames[kind].getWidth();
+        int width = shotImages[kind].getWidth();
         if (x <= Camera.viewWidth && x + width >= 0) {
             return true;
         }
@@ -3058,17 +3058,17 @@ public class GamePlay {
     }
 
     /**
-     * markLoaded and clearLoaded only flip the pause flag; the guards keep repeated calls from
+     * setPausedFlag and clearPausedFlag only flip the pause flag; the guards keep repeated calls from
      * doing anything else.
      */
-    public static void markLoaded() {
+    public static void setPausedFlag() {
         if (GameCanvas.pausedFlag) {
             return;
         }
         GameCanvas.pausedFlag = true;
     }
 
-    public static void clearLoaded() {
+    public static void clearPausedFlag() {
         if (!GameCanvas.pausedFlag) {
             return;
         }
@@ -3091,14 +3091,14 @@ public class GamePlay {
                     // turns it off; both then go on to load stage 49.
                     if (!GameCanvas.isKeyDown(32) && !GameCanvas.isKeyDown(16)) {
                         if (GameCanvas.isKeyDown(64)) {
-                            optionA = false;
+                            musicOn = false;
                             screenMode = 3;
                             enterState(0);
                             setStage(49);
                         }
                         break;
                     }
-                    optionA = true;
+                    musicOn = true;
                     screenMode = 3;
                     enterState(0);
                     setStage(49);
@@ -3148,7 +3148,7 @@ public class GamePlay {
                 canvas.updateWorld();
                 break;
             case 5:
-                if (paused) {
+                if (scriptRunning) {
                     runDialogScript();
                 }
                 if (gridMode == 2) {
@@ -3175,17 +3175,17 @@ public class GamePlay {
                             startMenuLines(TextIds.FIGHT_END_36);
                         } else if (chapter == 38) {
                             gridMode = 0;
-                            Sprite.statGroup.setState((byte) 0);
-                            Sprite.statGroup.x = 894;
-                            Sprite.statGroup.y = 85;
+                            Sprite.general.setState((byte) 0);
+                            Sprite.general.x = 894;
+                            Sprite.general.y = 85;
                             Sprite.updateSprites();
                             startMenuLines(TextIds.FIGHT_END_38);
                         } else if (chapter == 40) {
                             gridMode = 0;
-                            Sprite.statGroup.setState((byte) 0);
-                            Sprite.statGroup.x = 98;
-                            Sprite.statGroup.y = 83;
-                            Sprite.horseGroup.die();
+                            Sprite.general.setState((byte) 0);
+                            Sprite.general.x = 98;
+                            Sprite.general.y = 83;
+                            Sprite.cavalry.die();
                             startMenuLines(TextIds.FIGHT_END_40);
                         } else {
                             inDialog = true;
@@ -3195,24 +3195,24 @@ public class GamePlay {
                     idleTicks++;
                     if (idleTicks > idleLimit) {
                         idleTicks = 0;
-                        if (!inDialog && !paused && !dialogActive) {
+                        if (!inDialog && !scriptRunning && !dialogActive) {
                             Sprite.tickFlags();
                         }
                     }
                     if (gridMode == 4) {
-                        if (Sprite.horseGroup.isIdle()) {
+                        if (Sprite.cavalry.isIdle()) {
                             holdTicks++;
                             System.out.println(new StringBuffer().append("time=").append(holdTicks).toString());
                         }
-                        // After more than idleLimit*4 idle seconds the horse group is respawned at
+                        // After more than idleLimit*4 idle seconds the cavalry is respawned at
                         // the rider with full life.
                         if (holdTicks > idleLimit << 2) {
-                            if (Sprite.horseGroup.isIdle()) {
-                                Sprite.horseGroup.setAction(0, false);
-                                Sprite.horseGroup.x = Sprite.rider.x;
-                                Sprite.horseGroup.y = Sprite.rider.y;
-                                Sprite.horseGroup.active = true;
-                                Sprite.horseGroup.life = 2000;
+                            if (Sprite.cavalry.isIdle()) {
+                                Sprite.cavalry.setAction(0, false);
+                                Sprite.cavalry.x = Sprite.rider.x;
+                                Sprite.cavalry.y = Sprite.rider.y;
+                                Sprite.cavalry.active = true;
+                                Sprite.cavalry.life = 2000;
                             }
                             holdTicks = 0;
                         }
@@ -3224,27 +3224,27 @@ public class GamePlay {
                 if (inDialog && subMode == 11) {
                     if (dialogDirty) {
                         pendingSprite = Sprite.findByIndex(dialogIndex);
-                        if (Sprite.progressSprite == null) {
+                        if (Sprite.marker == null) {
                             System.out.println("error 1");
                         }
                         if (pendingSprite == null) {
                             System.out.println("error 2");
                         }
-                        Sprite.progressSprite.x = pendingSprite.x;
-                        Sprite.progressSprite.y = pendingSprite.y;
+                        Sprite.marker.x = pendingSprite.x;
+                        Sprite.marker.y = pendingSprite.y;
                         Camera.setFocus(pendingSprite, true);
                         dialogDirty = false;
                     } else if (GameCanvas.isKeyDown(8)) {
                         dialogDirty = true;
                         dialogIndex++;
-                        if (dialogIndex > Sprite.spriteCountGlobal - 1) {
+                        if (dialogIndex > Sprite.spotCount - 1) {
                             dialogIndex = 0;
                         }
                     } else if (GameCanvas.isKeyDown(4)) {
                         dialogDirty = true;
                         dialogIndex--;
                         if (dialogIndex < 0) {
-                            dialogIndex = Sprite.spriteCountGlobal - 1;
+                            dialogIndex = Sprite.spotCount - 1;
                         }
                     } else if (GameCanvas.isKeyDown(16)) {
                         inDialog = false;
@@ -3255,7 +3255,7 @@ public class GamePlay {
                         // A sprite takes one attachment; a second attempt shows a notice for 30
                         // ticks instead.
                         if (pendingSprite.getAttached() == null) {
-                            Sprite sprite = GameCanvas.spawn(pos[0], pos[2], Sprite.progressSprite.x, Sprite.progressSprite.y + pos[1], false, 0);
+                            Sprite sprite = GameCanvas.spawn(pos[0], pos[2], Sprite.marker.x, Sprite.marker.y + pos[1], false, 0);
                             pendingSprite.attach(sprite);
                             if (sprite.isUnit()) {
                                 sprite.life = 300;
@@ -3367,11 +3367,11 @@ public class GamePlay {
     }
 
     /**
-     * Music plays only with optionA on, and only when the player has not already started; the
+     * Music plays only with musicOn set, and only when the player has not already started; the
      * track follows the state and scene variant.
      */
     public static void updateMusic() {
-        if (optionA) {
+        if (musicOn) {
             int track = -1;
             if (state == 0) {
                 if (screenMode == 3) {
@@ -3453,7 +3453,7 @@ public class GamePlay {
                     out.writeBoolean(saveFlagB);
                     break;
                 case 13:
-                    GameCanvas.clearFlag();
+                    GameCanvas.storeSprites();
                     out.writeByte(stageId);
                     horseTaken = 0;
                     if (Sprite.hero.type == 29) {
@@ -3462,7 +3462,7 @@ public class GamePlay {
                     // The save blob is written length-first, so the reader can size its buffer.
                     out.writeInt(GameCanvas.saveData.length);
                     out.write(GameCanvas.saveData);
-                    out.writeInt(Sprite.stageHeightVal);
+                    out.writeInt(Sprite.enemiesLeft);
                     out.writeInt(unlockLevel);
                     out.writeInt(horseType);
                     out.writeInt(horseTaken);
@@ -3510,7 +3510,7 @@ public class GamePlay {
                                 in.read(saveBytes, 0, readInt);
                                 hasSaveData = true;
                             }
-                            Sprite.stageHeightVal = in.readInt();
+                            Sprite.enemiesLeft = in.readInt();
                             unlockLevel = in.readInt();
                             horseType = in.readInt();
                             horseTaken = in.readInt();
@@ -3550,7 +3550,7 @@ public class GamePlay {
      * one.
      */
     public void startMenuLines(int[] ids) {
-        if (paused) {
+        if (scriptRunning) {
             return;
         }
         String[] ss = new String[ids.length];
@@ -3561,11 +3561,11 @@ public class GamePlay {
         if (sprite != null) {
             sprite.stop();
         }
-        paused = true;
+        scriptRunning = true;
         dialogLines = ss;
         textIndex = 0;
         dialogParts = null;
-        pendingLoaded = false;
+        lineStarted = false;
     }
 
     /**
@@ -3609,7 +3609,7 @@ public class GamePlay {
     }
 
     private void advanceDialogStep() {
-        paused = false;
+        scriptRunning = false;
         textIndex = 0;
         if (chapter != 27) {
             dialogImages = null;
@@ -3619,7 +3619,7 @@ public class GamePlay {
     /**
      * Maps a speaker id to a sprite; ids without a fixed sprite are looked up by kind.
      */
-    private Sprite textArray(int id) {
+    private Sprite speakerSprite(int id) {
         if (id == 0) {
             return Sprite.hero;
         }
@@ -3628,7 +3628,7 @@ public class GamePlay {
         }
         if (id != 3 && id != 4 && id != 5) {
             if (id == 26) {
-                return Sprite.horseGroup;
+                return Sprite.cavalry;
             }
             if (id == 8) {
                 return Sprite.companion;
@@ -3642,20 +3642,20 @@ public class GamePlay {
                 }
                 return Sprite.findByKind(id);
             }
-            return Sprite.statGroup;
+            return Sprite.general;
         }
         return Sprite.findByKind(id);
     }
 
     // Script lines have the form "speaker|command|arg|...|".
     private void runDialogScript() {
-        if (!pendingLoaded) {
-            pendingLoaded = true;
+        if (!lineStarted) {
+            lineStarted = true;
             dialogParts = splitDialog(dialogLines[textIndex]);
             // The first field is the speaker id as a decimal number; it selects both the actor and
             // the talk target.
             speakerId = Integer.parseInt(dialogParts[0]);
-            actor = textArray(speakerId);
+            actor = speakerSprite(speakerId);
             setSpeaker(speakerId);
             if (dialogParts == null && actor == null) {
                 advanceDialogStep();
@@ -3906,7 +3906,7 @@ public class GamePlay {
         if (!dialogActive) {
             return;
         }
-        if (!paused) {
+        if (!scriptRunning) {
             return;
         }
         if (!sceneDialog) {
@@ -4042,12 +4042,12 @@ public class GamePlay {
     }
 
     /**
-     * Moving past the last line ends the script and clears paused.
+     * Moving past the last line ends the script and clears scriptRunning.
      */
     public void nextDialogPart() {
         waitTicks = 0;
         textIndex++;
-        pendingLoaded = false;
+        lineStarted = false;
         actionId = 0;
         if (textIndex >= dialogLines.length) {
             advanceDialogStep();
@@ -4138,7 +4138,7 @@ public class GamePlay {
             // distance covers the whole text height the box closes, and a running script moves on.
             textY -= textLineHeight;
             if (textCurrentY - textY >= textHeight) {
-                if (paused) {
+                if (scriptRunning) {
                     nextDialogPart();
                 }
                 dialogActive = false;

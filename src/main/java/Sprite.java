@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The actors of a stage and the play rules. Each sprite comes from an actor record of
  * GameCanvas.saveData or is spawned; it walks by vx and vy, animates through the animation table
- * (GameCanvas.mapData) and is drawn with its feet at x, y, or, for the menu types, around the
+ * (GameCanvas.animTable) and is drawn with its feet at x, y, or, for the menu types, around the
  * screen centre. In play the hero follows the keys held down, enemies approach and fight the hero
  * and the placed units, shooters fire arrows through GamePlay.spawnFromSprite, and the stage is
  * won when the last counted enemy falls.
@@ -26,24 +26,24 @@ public class Sprite {
     public static Sprite guard;
     public static Sprite officer;
     public static Sprite rider;
-    public static Sprite horseGroup;
-    public static Sprite statGroup;
-    public static Sprite progressSprite;
+    public static Sprite cavalry;
+    public static Sprite general;
+    public static Sprite marker;
     public static Sprite menuSprite;
     public static int spriteA;
-    public static int spriteCountGlobal;
-    public static int stageHeightVal;
+    public static int spotCount;
+    public static int enemiesLeft;
     public static int progressVal;
     public static int panelOffset;
     public static boolean horseCalled;
     public static boolean horseIdle;
-    public static boolean horseFlag;
+    public static boolean heroRiding;
     public static boolean horseFlagA;
     public static boolean horseFlagB;
-    public static int spriteStatX;
-    public static int spriteStatY;
-    public static int spriteStatA;
-    public static int spriteStatZ;
+    public static int statusLife;
+    public static int statusPower;
+    public static int statusSpeed;
+    public static int statusKills;
     private static String panelText;
     private static int panelTick;
 
@@ -113,11 +113,11 @@ public class Sprite {
         } else if (s.kind == 22) {
             rider = s;
         } else if (s.kind == 26) {
-            horseGroup = s;
+            cavalry = s;
         } else if (s.kind == 21 || s.kind == 24) {
-            statGroup = s;
+            general = s;
         } else if (s.kind == 31) {
-            progressSprite = s;
+            marker = s;
         } else if (s.kind == 32) {
             menuSprite = s;
         }
@@ -346,8 +346,8 @@ public class Sprite {
             GamePlay.fightCount++;
         }
         if (record >= 0 && getValue(record, 18, 2) >= 0 && (kind == 2 || kind == 3 || kind == 4 || kind == 9)) {
-            stageHeightVal--;
-            if (stageHeightVal == 0 && GamePlay.state == 5) {
+            enemiesLeft--;
+            if (enemiesLeft == 0 && GamePlay.state == 5) {
                 GamePlay.inDialog = true;
                 GamePlay.subMode = GamePlay.chapter == 22 || GamePlay.chapter == 31 ? 14 : 13;
                 GameCanvas.clearKeys();
@@ -377,10 +377,10 @@ public class Sprite {
     }
 
     private int[] frameData() {
-        if (type >= GameCanvas.mapData.length || GameCanvas.mapData[type] == null || action >= GameCanvas.mapData[type].length) {
+        if (type >= GameCanvas.animTable.length || GameCanvas.animTable[type] == null || action >= GameCanvas.animTable[type].length) {
             return null;
         }
-        return GameCanvas.mapData[type][action];
+        return GameCanvas.animTable[type][action];
     }
 
     /**
@@ -396,7 +396,7 @@ public class Sprite {
     }
 
     private void updateBox() {
-        int[] data = GameCanvas.mapData == null ? null : frameData();
+        int[] data = GameCanvas.animTable == null ? null : frameData();
         if (data == null || data[0] == 0) {
             return;
         }
@@ -429,7 +429,7 @@ public class Sprite {
                 frame = 0;
             } else {
                 finished = true;
-                if ((action == 2 || action == 3) && !dying && !GamePlay.paused) {
+                if ((action == 2 || action == 3) && !dying && !GamePlay.scriptRunning) {
                     setAction(0, true);
                 }
             }
@@ -476,7 +476,7 @@ public class Sprite {
      * Draws the sprite with the value written in its box.
      */
     public void drawPanel(Graphics g, int value) {
-        draw(GameCanvas.mapData, Camera.scrollX, Camera.scrollY);
+        draw(GameCanvas.animTable, Camera.scrollX, Camera.scrollY);
         g.setColor(0xFFFFFF);
         g.drawString(new StringBuffer().append(value).toString(), GameCanvas.centerX + (frameBox[0] + frameBox[2]) / 2,
                 GameCanvas.centerY + frameBox[1], Graphics.HCENTER | Graphics.TOP);
@@ -516,18 +516,18 @@ public class Sprite {
         if (hero == null) {
             return;
         }
-        spriteStatX = hero.life;
-        spriteStatY = hero.power;
-        spriteStatA = hero.speed;
-        spriteStatZ = hero.kills;
-        horseFlag = hero.type == 29;
+        statusLife = hero.life;
+        statusPower = hero.power;
+        statusSpeed = hero.speed;
+        statusKills = hero.kills;
+        heroRiding = hero.type == 29;
         if (GamePlay.inDialog) {
             return;
         }
         if (horseCalled) {
             bringHorse();
         }
-        if (GamePlay.paused || GamePlay.dialogActive) {
+        if (GamePlay.scriptRunning || GamePlay.dialogActive) {
             return;
         }
         hero.control();
@@ -566,7 +566,7 @@ public class Sprite {
             horseIdle = true;
             GamePlay.horseTaken = 1;
             String[] parts = GamePlay.dialogParts;
-            if (GamePlay.paused && parts != null && parts.length > 1 && parts[1].equals("callhourse")) {
+            if (GamePlay.scriptRunning && parts != null && parts.length > 1 && parts[1].equals("callhourse")) {
                 GamePlay.canvas.gamePlay.nextDialogPart();
             }
         }

@@ -37,8 +37,8 @@ public class FightModeTest {
 
     private static void assertMarkerAt(int spot) {
         Sprite at = Sprite.findByIndex(spot);
-        assertEquals(at.x, Sprite.progressSprite.x);
-        assertEquals(at.y, Sprite.progressSprite.y);
+        assertEquals(at.x, Sprite.marker.x);
+        assertEquals(at.y, Sprite.marker.y);
         assertSame(at, Camera.focusSprite);
     }
 
@@ -149,7 +149,7 @@ public class FightModeTest {
         Phone.sleep(1100);
         assertTrue(GamePlay.fightTimer < time);
         GamePlay.fightTimer = 10;
-        Phone.waitFor("the chapter's script", () -> GamePlay.paused, 5);
+        Phone.waitFor("the chapter's script", () -> GamePlay.scriptRunning, 5);
         assertEquals(0, GamePlay.gridMode);
         Phone.skipScript();
         assertEquals(13, GamePlay.subMode);
@@ -168,7 +168,7 @@ public class FightModeTest {
         hero.x = enemy.x - 30;
         hero.y = enemy.y;
         Phone.waitFor("a hit to cost score", () -> hero.life < life && score - GamePlay.fightScore == life - hero.life, 10);
-        Sprite horse = Sprite.horseGroup;
+        Sprite horse = Sprite.cavalry;
         Phone.defeat(horse);
         Sprite.disableAll();
         Phone.waitFor("the cavalry to come back", () -> horse.life == 2000, 40);

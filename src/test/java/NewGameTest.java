@@ -37,6 +37,6 @@ public class NewGameTest {
         assertFalse(GamePlay.texts[TextIds.TIP_TEXTS[GamePlay.canvas.gamePlay.menuOffset]].isEmpty());
         Phone.waitPlay(48);
         assertEquals(0, GamePlay.chapter);
-        assertTrue(GamePlay.paused);
+        assertTrue(GamePlay.scriptRunning);
     }
 }

@@ -62,15 +62,15 @@ public class PauseMenuTest {
         choose(2);
         assertEquals(2, GamePlay.subMode);
         Sprite toggle = Phone.find(35, 3, 0);
-        assertFalse(GamePlay.optionA);
+        assertFalse(GamePlay.musicOn);
         assertEquals(2, toggle.action);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(GamePlay.optionA);
+        assertTrue(GamePlay.musicOn);
         assertEquals(0, toggle.action);
         Phone.waitFor("the stage music", () -> SoundPlayer.lastTrack == 3, 5);
         Phone.press(Phone.LEFT_SOFT);
-        assertFalse(GamePlay.optionA);
+        assertFalse(GamePlay.musicOn);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, GamePlay.subMode);
         assertHighlight(0);
@@ -95,10 +95,10 @@ public class PauseMenuTest {
         assertEquals(7, GamePlay.subMode);
         Phone.press(Phone.UP);
         assertEquals(7, GamePlay.subMode);
-        assertEquals(Sprite.hero.life, Sprite.spriteStatX);
-        assertEquals(Sprite.hero.power, Sprite.spriteStatY);
-        assertEquals(Sprite.hero.speed, Sprite.spriteStatA);
-        assertEquals(Sprite.hero.kills, Sprite.spriteStatZ);
+        assertEquals(Sprite.hero.life, Sprite.statusLife);
+        assertEquals(Sprite.hero.power, Sprite.statusPower);
+        assertEquals(Sprite.hero.speed, Sprite.statusSpeed);
+        assertEquals(Sprite.hero.kills, Sprite.statusKills);
         Phone.press(Phone.FIRE);
         assertFalse(GamePlay.inDialog);
         GamePlay.horseType = 3;
@@ -113,14 +113,14 @@ public class PauseMenuTest {
 
     @Test
     public void test4_retryReloadsTheStage() {
-        int enemies = Sprite.stageHeightVal;
+        int enemies = Sprite.enemiesLeft;
         Phone.enemy().die();
         Sprite.hero.x = 300;
         choose(1);
         Phone.waitPlay(3);
         assertFalse(GamePlay.inDialog);
         assertEquals(60, Sprite.hero.x);
-        assertEquals(enemies, Sprite.stageHeightVal);
+        assertEquals(enemies, Sprite.enemiesLeft);
     }
 
     @Test

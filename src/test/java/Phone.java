@@ -93,7 +93,7 @@ public class Phone {
                 GamePlay.canvas.keyReleased(FIRE);
             }
             sleep(100);
-            return !GamePlay.paused && !GamePlay.dialogActive || GamePlay.state != 5;
+            return !GamePlay.scriptRunning && !GamePlay.dialogActive || GamePlay.state != 5;
         }, 120);
     }
 

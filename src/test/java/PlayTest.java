@@ -101,7 +101,7 @@ public class PlayTest {
 
     @Test
     public void test4_enemiesFallAndTheLastCountedOneWinsTheStage() {
-        int left = Sprite.stageHeightVal;
+        int left = Sprite.enemiesLeft;
         assertTrue(left > 1);
         Sprite first = Phone.enemy();
         int life = first.life;
@@ -115,12 +115,12 @@ public class PlayTest {
         assertEquals(life - Sprite.hero.power, first.life);
         Sprite.enableAll();
         Phone.defeat(first);
-        assertEquals(left - 1, Sprite.stageHeightVal);
+        assertEquals(left - 1, Sprite.enemiesLeft);
         assertFalse(GamePlay.inDialog);
         for (Sprite e = Phone.enemy(); e != null; e = Phone.enemy()) {
             Phone.defeat(e);
         }
-        assertEquals(0, Sprite.stageHeightVal);
+        assertEquals(0, Sprite.enemiesLeft);
         assertTrue(GamePlay.inDialog);
         assertEquals(13, GamePlay.subMode);
         Phone.press(Phone.FIRE);

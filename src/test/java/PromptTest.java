@@ -10,6 +10,6 @@ public class PromptTest {
         Phone.toPrompt();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the intro", () -> GamePlay.state == 0 && GamePlay.screenMode == 3 && GamePlay.stageId == 49, 30);
-        assertFalse(GamePlay.optionA);
+        assertFalse(GamePlay.musicOn);
     }
 }

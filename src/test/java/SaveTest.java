@@ -22,7 +22,7 @@ public class SaveTest {
         Phone.goTo(7);
         Phone.waitFor("the save", () -> GamePlay.hasRecord(13), 5);
         byte[] saved = GameCanvas.saveData.clone();
-        int left = Sprite.stageHeightVal;
+        int left = Sprite.enemiesLeft;
         Sprite.hero.die();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitTitle();
@@ -31,7 +31,7 @@ public class SaveTest {
         Phone.press(Phone.FIRE);
         Phone.waitPlay(7);
         assertArrayEquals(saved, GameCanvas.saveData);
-        assertEquals(left, Sprite.stageHeightVal);
+        assertEquals(left, Sprite.enemiesLeft);
         assertEquals(2, GamePlay.horseType);
         assertTrue(Sprite.hero.life > 0);
     }

@@ -36,7 +36,7 @@ public class ScriptTest {
 
     /** Waits until the script has passed line n and the condition holds. */
     private static void after(int n, BooleanSupplier condition) {
-        Phone.waitFor("line " + n, () -> (GamePlay.textIndex > n || !GamePlay.paused) && condition.getAsBoolean(), 20);
+        Phone.waitFor("line " + n, () -> (GamePlay.textIndex > n || !GamePlay.scriptRunning) && condition.getAsBoolean(), 20);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class ScriptTest {
         after(19, () -> GamePlay.horseType == 1);
         after(21, () -> hero.type == 29 && hero.speed > 4 && !Sprite.horseCalled);
         after(22, () -> GamePlay.slotGrid[19][0] == 1);
-        after(25, () -> !GamePlay.paused);
+        after(25, () -> !GamePlay.scriptRunning);
         assertNull(GamePlay.canvas.gamePlay.dialogImages);
         assertEquals(12, GamePlay.chapter);
         assertTrue(GamePlay.inDialog);
@@ -96,7 +96,7 @@ public class ScriptTest {
         Phone.press(Phone.FIRE);
         after(2, () -> GamePlay.dialogNoBox);
         after(3, () -> !GamePlay.sceneDialog && !GamePlay.dialogActive);
-        after(4, () -> !GamePlay.paused);
+        after(4, () -> !GamePlay.scriptRunning);
     }
 
     @Test

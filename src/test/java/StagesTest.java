@@ -32,7 +32,7 @@ public class StagesTest {
         for (Sprite e = Phone.enemy(); e != null; e = Phone.enemy()) {
             e.die();
         }
-        assertEquals(0, Sprite.stageHeightVal);
+        assertEquals(0, Sprite.enemiesLeft);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class StagesTest {
         for (int stage = 2; stage <= 48; stage++) {
             load(stage);
             String at = "stage " + stage;
-            assertTrue(at, Sprite.stageHeightVal > 0);
+            assertTrue(at, Sprite.enemiesLeft > 0);
             assertEquals(at, 0, Camera.getTileType(Sprite.hero.x, Sprite.hero.y));
             int counted = 0;
             for (int i = 0; i < GameCanvas.spriteCount; i++) {
@@ -50,7 +50,7 @@ public class StagesTest {
                     assertEquals(at, 0, Camera.getTileType(s.x, s.y));
                 }
             }
-            assertEquals(at, Sprite.stageHeightVal, counted);
+            assertEquals(at, Sprite.enemiesLeft, counted);
             int variant = Camera.mapId == 20 ? 1 : Camera.mapId == 29 ? 3 : Camera.mapId == 49 ? 5 : 0;
             assertEquals(at, variant, GamePlay.sceneVariant);
             assertEquals(at, variant == 0 ? 0 : 2, Camera.shakeMode);

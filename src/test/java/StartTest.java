@@ -31,9 +31,9 @@ public class StartTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT);
         assertEquals(0, GamePlay.screenMode);
-        assertFalse(GamePlay.optionA);
+        assertFalse(GamePlay.musicOn);
         Phone.press(Phone.FIRE);
-        assertTrue(GamePlay.optionA);
+        assertTrue(GamePlay.musicOn);
         Phone.waitFor("the intro stage", () -> GamePlay.state == 0 && GamePlay.screenMode == 3 && GamePlay.stageId == 49, 30);
     }
 

@@ -30,7 +30,7 @@ public class StoryTest {
             GamePlay.levelChangePending = true;
             Phone.waitFor(at, () -> GamePlay.state != 5 || GamePlay.stageId != step[0], 10);
             Phone.waitPlay(step[0]);
-            assertTrue(at, GamePlay.paused);
+            assertTrue(at, GamePlay.scriptRunning);
             Phone.skipScript();
             Phone.sleep(300);
             if (GamePlay.inDialog && GamePlay.subMode == 15) {
@@ -39,7 +39,7 @@ public class StoryTest {
             }
             if (GamePlay.state == 5 && GamePlay.gridMode >= 3) {
                 GamePlay.fightTimer = 10;
-                Phone.waitFor(at + ": the FIGHT_END script", () -> GamePlay.paused, 15);
+                Phone.waitFor(at + ": the FIGHT_END script", () -> GamePlay.scriptRunning, 15);
                 Phone.skipScript();
             }
             if (GamePlay.state == 5 && !GamePlay.inDialog) {
