@@ -16,12 +16,12 @@ public class SoundPlayer {
     public static void load(String name) {
         Player p = null;
         try {
-            InputStream in = SoundPlayer.class.getResourceAsStream("/" + name);
+            InputStream in = SoundPlayer.class.getResourceAsStream(new StringBuffer().append('/').append(name).toString());
             p = Manager.createPlayer(in, "audio/midi");
             p.realize();
             p.prefetch();
         } catch (Exception e) {
-            System.out.println("sound load failed: " + name + " " + e);
+            System.out.println(new StringBuffer().append("sound load failed: ").append(name).append(' ').append(e).toString());
         }
         Player[] grown = new Player[players.length + 1];
         System.arraycopy(players, 0, grown, 0, players.length);
@@ -48,7 +48,7 @@ public class SoundPlayer {
             p.setLoopCount(loops);
             p.start();
         } catch (Exception e) {
-            System.out.println("sound play failed: " + track + " " + e);
+            System.out.println(new StringBuffer().append("sound play failed: ").append(track).append(' ').append(e).toString());
         }
     }
 
@@ -58,7 +58,7 @@ public class SoundPlayer {
                 try {
                     players[i].stop();
                 } catch (MediaException e) {
-                    System.out.println("sound stop failed: " + i + " " + e);
+                    System.out.println(new StringBuffer().append("sound stop failed: ").append(i).append(' ').append(e).toString());
                 }
             }
         }

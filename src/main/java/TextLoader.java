@@ -21,7 +21,7 @@ public class TextLoader {
             in.close();
             all = new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
-            System.out.println("text load failed: " + name + " " + e);
+            System.out.println(new StringBuffer().append("text load failed: ").append(name).append(' ').append(e).toString());
         }
         if (all.length() > 0 && all.charAt(0) == '\uFEFF') {
             all = all.substring(1);
