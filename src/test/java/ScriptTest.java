@@ -75,7 +75,8 @@ public class ScriptTest {
 
     @Test
     public void test2_dialogPagesLabelsAndSceneTexts() {
-        String longText = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+        // Five lines by its line breaks, whatever the font's glyph widths: more than one page.
+        String longText = "一二三四五\n六七八九十\n一二三四五\n六七八九十\n一二三四五";
         run("10|talk|" + longText + "|", "8|talk|好。|", "11|showtxt|12|", "11|showstage|13|", "0|wait|1|");
         after(-1, () -> GamePlay.dialogActive);
         Phone.sleep(200);
